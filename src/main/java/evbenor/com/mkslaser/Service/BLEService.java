@@ -16,9 +16,11 @@ import cn.wandersnail.commons.poster.ThreadMode;
 
 import java.util.List;
 
+import evbenor.com.mkslaser.Common.Constants;
 import evbenor.com.mkslaser.Common.GcodeHelper;
 import evbenor.com.mkslaser.Models.PrinterFiles;
 import evbenor.com.mkslaser.Utils.PrefUtil;
+import evbenor.com.mkslaser.Utils.ToolUtil;
 
 /**
  * Process-wide Bluetooth connection holder. Events go out to the most recently supplied Handler as
@@ -173,6 +175,7 @@ public class BLEService implements EventObserver {
                 String m = msgs[i];
                 if (m.contains("<") && m.contains(">"))
                 {
+                    Constants.currentLaserInfo = ToolUtil.getLaserInfoFromString(m);
                     // Status reports look like "<State|field|...>". Field 0 gives the machine
                     // state. The last field may carry "SD:percent,/name". For example,
                     // "SD:45.0,/a.nc" stores progress "45.0" and name "a." with the last two
