@@ -906,7 +906,7 @@ public class SliceSettingsActivity extends BaseActivity implements View.OnClickL
                     Toast.makeText(SliceSettingsActivity.this, R.string.gravingnow, Toast.LENGTH_SHORT).show();
                     return;
                 }
-                Intent intent = new Intent(this, ControlActivity.class);
+                Intent intent = new Intent(this, PreGraveControlActivity.class);
                 startActivity(intent);
                 break;
             case R.id.setting_frame:
