@@ -1,0 +1,72 @@
+package evbenor.com.mkslaser;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+
+import evbenor.com.mkslaser.Common.Constants;
+import evbenor.com.mkslaser.Models.LaserInfo;
+import evbenor.com.mkslaser.netty.NettyClient;
+import standin.LaserDevice;
+
+/** What the tests share: the main looper, waiting, the stand-in device and the Wi-Fi link. */
+public final class TestSupport {
+    private TestSupport() {
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds, failing after 15 s. */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Starts the stand-in on its own loopback address (each test class uses its own). */
+    public static LaserDevice startDevice(String address) throws IOException {
+        File sd = Files.createTempDirectory("sd").toFile();
+        return LaserDevice.start(address, sd);
+    }
+
+    /** Skips the first-run disclaimer so MainActivity opens straight to the home screen. */
+    public static void acceptDisclaimer() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("MKSLASER", Context.MODE_PRIVATE)
+                .edit().putString("ACCEPT", "true").commit();
+    }
+
+    /** Connects the app's Wi-Fi link to the device as the connect screen does and waits for it. */
+    public static NettyClient connectWifi(String address) {
+        Constants.IS_WIFI = true;
+        Constants.currentLaserInfo = new LaserInfo();
+        NettyClient client = NettyClient.getInstance(new Handler(Looper.getMainLooper()));
+        client.setIsBackground(false);
+        client.connect(address, 23);
+        waitFor("Wi-Fi link", client::getConnectStatus);
+        return client;
+    }
+}
