@@ -1,0 +1,246 @@
+package evbenor.com.mkslaser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.zhy.http.okhttp.OkHttpUtils;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import evbenor.com.mkslaser.Activitys.PreGraveControlActivity;
+import evbenor.com.mkslaser.Activitys.SliceSettingsActivity;
+import evbenor.com.mkslaser.Common.Constants;
+import evbenor.com.mkslaser.Utils.ToolUtil;
+import evbenor.com.mkslaser.views.ProgressDialog;
+import evbenor.com.mkslaser.views.SliceParamItem;
+import evbenor.com.mkslaser.views.SliceParamSizeItem;
+import standin.LaserDevice;
+
+/** Slice settings: field checks, slicing to G-code, upload to the machine, frame, reset. */
+@RunWith(RobolectricTestRunner.class)
+public class SliceTest {
+    private static final String ADDRESS = "127.0.0.31";
+    private LaserDevice device;
+    private SliceSettingsActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        device = TestSupport.startDevice(ADDRESS);
+        TestSupport.connectWifi(ADDRESS);
+        TestSupport.waitFor("idle status", () -> "IDLE".equals(Constants.currentLaserInfo.getStatus()));
+    }
+
+    @After
+    public void tearDown() {
+        device.stop();
+    }
+
+    /** Opens the screen as FilterActivity does, on a 20x10 px white image with a block of grey in x 5..14. */
+    private void open(int grey, boolean dither) {
+        Bitmap image = Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888);
+        image.eraseColor(Color.WHITE);
+        for (int y = 0; y < 10; y++) {
+            for (int x = 5; x < 15; x++) {
+                image.setPixel(x, y, Color.rgb(grey, grey, grey));
+            }
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SliceSettingsActivity.class)
+                .putExtra("from", "0")
+                .putExtra("path", ToolUtil.saveImage(RuntimeEnvironment.getApplication(), image, 100))
+                .putExtra("isDither", dither);
+        activity = Robolectric.buildActivity(SliceSettingsActivity.class, intent).setup().get();
+        TestSupport.idle();
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        TestSupport.idle();
+    }
+
+    private SliceParamItem param(int id) {
+        return activity.findViewById(id);
+    }
+
+    private SliceParamSizeItem size() {
+        return activity.findViewById(R.id.param_setting_size);
+    }
+
+    private ProgressDialog dialog() {
+        return (ProgressDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private String title() {
+        return ((TextView) dialog().findViewById(R.id.progress_dialog_title)).getText().toString();
+    }
+
+    /** Clicks "grave" and waits until the machine holds the file and the screen says so. */
+    private String sliceAndUpload(String name) throws Exception {
+        click(R.id.setting_grave);
+        File nc = new File(device.getSdDir(), name);
+        TestSupport.waitFor("upload success", () -> dialog() != null && title().equals(activity.getString(R.string.uploadSuccess)));
+        return new String(Files.readAllBytes(nc.toPath()));
+    }
+
+    @Test
+    public void slicesUploadsAndOffersTheEngraveScreen() throws Exception {
+        open(51, false);
+        param(R.id.param_setting_file_name).setValue("pic");
+        String nc = sliceAndUpload("pic.nc");
+        // size 2 x 1 mm at 0.1 mm a pixel; grey 51 at power 500 burns at (255 - 51) * 500 / 255 = 400
+        assertTrue(nc, nc.startsWith("; MKS Bounds: X0 Y0 to X2 Y1\nG90 \nG0 X0 Y0 \nM3 S0 \nF1000 \n"));
+        assertTrue(nc, nc.contains("G0 X0.5 Y0.1 S0 \nG1 X1.5 S400.0\n"));
+        assertTrue(nc, nc.contains("G0 X1.5 Y0.2 S0 \nG1 X1.5 S400.0 \nG1 X0.5 S400 \n"));
+        assertTrue(nc, nc.endsWith("G0 X1.5 Y1.0 S0 \nG1 X1.5 S400.0 \nG1 X0.5 S400 \nM5 \nG90 \nG0 X0 Y0"));
+        assertEquals(View.VISIBLE, dialog().findViewById(R.id.progress_dialog_other).getVisibility());
+
+        dialog().findViewById(R.id.progress_dialog_other).performClick();
+        TestSupport.idle();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PreGraveControlActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("pic.nc", next.getStringExtra("mFileName"));
+        assertEquals(20, next.getIntExtra("width", 0));
+        assertEquals(10, next.getIntExtra("height", 0));
+    }
+
+    @Test
+    public void ditherBurnsOnlyDitheredDots() throws Exception {
+        open(128, true);
+        String nc = sliceAndUpload("DLC32001.nc");
+        // without dither grey 128 would burn at S249; dithered dots are black (S500) or skipped
+        Matcher s = Pattern.compile("G1 .*S([\\d.]+)").matcher(nc);
+        int burns = 0;
+        while (s.find()) {
+            assertEquals(500.0, Double.parseDouble(s.group(1)), 0);
+            burns++;
+        }
+        assertTrue(nc, burns > 10 && nc.contains("G0 X0.6 Y0.1 S0 \nG1 X0.7 S500.0\nG0 X0.8 Y0.1 S0 \n"));
+    }
+
+    @Test
+    public void fieldChecksRefuseWithTheirMessage() {
+        open(0, false);
+        Object[][] cases = {
+                {"", "2", "1", "1000", "500", R.string.input_fileName},
+                {"a", "", "1", "1000", "500", R.string.input_width},
+                {"a", "0", "1", "1000", "500", R.string.input_width},
+                {"a", "2", "", "1000", "500", R.string.input_height},
+                {"a", "2", "0", "1000", "500", R.string.input_height},
+                {"a", "2", "1", "", "500", R.string.input_speed},
+                {"a", "2", "1", "1000", "", R.string.input_power},
+        };
+        for (Object[] c : cases) {
+            param(R.id.param_setting_file_name).setValue((String) c[0]);
+            size().setWidthValue((String) c[1]);
+            size().setHeightValue((String) c[2]);
+            param(R.id.param_setting_speed).setValue((String) c[3]);
+            param(R.id.param_setting_power).setValue((String) c[4]);
+            click(R.id.setting_next_step);
+            assertEquals(activity.getString((Integer) c[5]), ShadowToast.getTextOfLatestToast());
+            assertTrue(dialog() == null || !dialog().isShowing());
+        }
+        assertEquals(0, device.getSdDir().list().length);
+    }
+
+    @Test
+    public void cancelDuringUploadAbortsIt() throws Exception {
+        open(0, false);
+        // a request whose body never comes holds the stand-in's one HTTP thread, so the upload hangs
+        try (Socket busy = new Socket(ADDRESS, 80)) {
+            OutputStream out = busy.getOutputStream();
+            out.write("POST /upload HTTP/1.1\r\nHost: x\r\nContent-Length: 100\r\n\r\n".getBytes());
+            out.flush();
+            click(R.id.setting_grave);
+            TestSupport.waitFor("uploading", () -> title().startsWith(activity.getString(R.string.uploading)));
+            assertTrue(dialog().isShowing());
+            assertEquals(1, OkHttpUtils.getInstance().getOkHttpClient().dispatcher().runningCallsCount());
+            long start = System.currentTimeMillis();
+            dialog().findViewById(R.id.progress_dialog_cancel).performClick();
+            TestSupport.waitFor("upload aborted",
+                    () -> OkHttpUtils.getInstance().getOkHttpClient().dispatcher().runningCallsCount() == 0);
+            assertTrue(System.currentTimeMillis() - start < 5000);
+        }
+        TestSupport.idle();
+        assertFalse(dialog().isShowing());
+    }
+
+    @Test
+    public void frameTracesTheSizeAtLowPowerOverWifiAndBluetooth() throws Exception {
+        open(0, false);
+        size().setWidthValue("3");
+        size().setHeightValue("2");
+        List<String> trace = Arrays.asList("M03 S20", "$J=G90 X0 Y0 F3000", "$J=G90 X3 F3000",
+                "$J=G90 Y2 F3000", "$J=G90 X0 F3000", "$J=G90 X0 Y0 F3000");
+        click(R.id.setting_frame);
+        TestSupport.waitFor("frame", () -> device.getReceivedLines().size() >= 6);
+        assertEquals(trace, device.getReceivedLines().subList(0, 6));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        TestSupport.waitFor("laser off", () -> device.getReceivedLines().contains("M5"));
+
+        BluetoothSocket socket = TestSupport.connectBluetooth();
+        try {
+            click(R.id.setting_frame);
+            StringBuilder sent = new StringBuilder();
+            String expected = String.join("\n", trace) + "\n";
+            TestSupport.waitFor("Bluetooth frame", () -> sentEndsWith(sent, socket, expected));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            TestSupport.waitFor("Bluetooth laser off", () -> sentEndsWith(sent, socket, expected + "M5\n"));
+        } finally {
+            TestSupport.disconnectBluetooth();
+        }
+    }
+
+    /** Adds what the app wrote to the Bluetooth socket (status polls left out) and checks its end. */
+    private static boolean sentEndsWith(StringBuilder sent, BluetoothSocket socket, String end) {
+        try {
+            sent.append(TestSupport.written(socket).replace("?", ""));
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        return sent.toString().endsWith(end);
+    }
+
+    @Test
+    public void resetRestoresTheDefaults() {
+        open(0, false);
+        param(R.id.param_setting_file_name).setValue("x");
+        param(R.id.param_setting_speed).setValue("10");
+        param(R.id.param_setting_power).setValue("20");
+        size().setWidthValue("7");
+        size().setHeightValue("8");
+        click(R.id.setting_reset);
+        assertEquals("DLC32001", param(R.id.param_setting_file_name).getValue());
+        assertEquals("1000", param(R.id.param_setting_speed).getValue());
+        assertEquals("500", param(R.id.param_setting_power).getValue());
+        assertEquals("2", size().getWidthValue());
+        assertEquals("1", size().getHeightValue());
+    }
+}
