@@ -673,9 +673,9 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
     @OnClick(R.id.seekBar_bar_contrast_decrease)
     void clickSeekBar_bar_contrast_decrease() {// 对比度减少
 
-        // The int cast truncates. For example, contrast 1.6 gives 80 - 1 = 79, which is 1.58. A
-        // float error such as 79.99 would become 79.
-        int progress_dec = (int) (mContrast * 50 - 1);
+        // For example, contrast 1.6 gives 80 - 1 = 79, which is 1.58. Rounded, as a float error
+        // such as 104.99 would otherwise skip or stick a step.
+        int progress_dec = Math.round(mContrast * 50) - 1;
         if (progress_dec < 0) {
             progress_dec = 0;
         }
@@ -690,7 +690,7 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
     @OnClick(R.id.seekBar_bar_contrast_increase)
     void clickSeekBar_bar_contrast_increase() {// 对比度增加
 
-        int progress_inc = (int) (mContrast * 50 + 1);
+        int progress_inc = Math.round(mContrast * 50) + 1;
         // Progress above 160 is clamped, so contrast never goes past 3.2.
         if (progress_inc > 160) {
             progress_inc = 160;
