@@ -243,19 +243,14 @@ public class DrawTest {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
 
         // an album JPEG taken turned: its EXIF orientation (90) is undone, red ends up on top
-        File jpeg = picture(File.createTempFile("album", ".jpg"), Bitmap.CompressFormat.JPEG);
-        ExifInterface exif = new ExifInterface(jpeg.getPath());
-        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
-        exif.saveAttributes();
+        File jpeg = turned(File.createTempFile("album", ".jpg"));
         click(R.id.album);
         IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg)));
-        Bitmap b = board.buildBitmap();
-        assertTrue(reddish(b.getPixel(w() / 2, h() / 2 - 20)));
-        assertFalse(reddish(b.getPixel(w() / 2, h() / 2 + 20)));
+        assertRedOnTop();
 
-        // the camera writes its picture where the screen asked it to
+        // the camera writes its picture where the screen asked it to, turned the same way
         IntentFilter filter = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
@@ -264,11 +259,23 @@ public class DrawTest {
         click(R.id.takephoto);
         IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
         Uri out = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        picture(new File(activity.getExternalFilesDir(null), out.getLastPathSegment()), Bitmap.CompressFormat.PNG);
+        turned(new File(activity.getExternalFilesDir(null), out.getLastPathSegment()));
         shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null);
-        b = board.buildBitmap();
-        assertEquals(Color.RED, b.getPixel(w() / 2 - 20, h() / 2));
-        assertEquals(Color.BLUE, b.getPixel(w() / 2 + 20, h() / 2));
+        assertRedOnTop();
+    }
+
+    private static File turned(File file) throws Exception {
+        picture(file, Bitmap.CompressFormat.JPEG);
+        ExifInterface exif = new ExifInterface(file.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        return file;
+    }
+
+    private void assertRedOnTop() {
+        Bitmap b = board.buildBitmap();
+        assertTrue(reddish(b.getPixel(w() / 2, h() / 2 - 20)));
+        assertFalse(reddish(b.getPixel(w() / 2, h() / 2 + 20)));
     }
 
     @Test

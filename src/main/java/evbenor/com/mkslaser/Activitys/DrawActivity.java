@@ -558,10 +558,9 @@ public class DrawActivity extends BaseActivity implements View.OnClickListener, 
                 ContentResolver contentResolver = getContentResolver();
                 InputStream inputStream = contentResolver.openInputStream(uri);
                 bitmap= BitmapFactory.decodeStream(inputStream);
-                // EXIF is read from uri.getPath(). On API 24 and up this is the FileProvider path,
-                // not a filesystem path, so the constructor may throw. The catch then leaves the
-                // bitmap unrotated.
-                ExifInterface exifInterface = new ExifInterface(uri.getPath());
+                // EXIF is read through the content resolver: on API 24 and up the uri is a
+                // FileProvider one, whose path is no filesystem path.
+                ExifInterface exifInterface = new ExifInterface(contentResolver.openInputStream(uri));
                 // With a default of 0, a missing or other orientation tag leaves degrees at 0 and
                 // the image unrotated.
                 int orientation=exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION,0);
