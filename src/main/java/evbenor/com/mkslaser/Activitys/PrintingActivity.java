@@ -591,10 +591,10 @@ public class PrintingActivity extends BaseActivity implements View.OnClickListen
                 // Over both transports, pause sends "!" and then "M5" as two separate writes, in
                 // that order.
                 NettyClient.getInstance(mMainHandler).sendMsgToServer("!".getBytes(),null);
-                NettyClient.getInstance(mMainHandler).sendMsgToServer("M5".getBytes(),null);
+                NettyClient.getInstance(mMainHandler).sendMsgToServer("M5\n".getBytes(),null);
             }else {
                 BLEService.getInstance(mMainHandler).writeData("!");
-                BLEService.getInstance(mMainHandler).writeData("M5");
+                BLEService.getInstance(mMainHandler).writeData("M5\n");
             }
         } else if (command.equals("stop")){
 
