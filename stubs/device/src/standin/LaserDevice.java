@@ -33,10 +33,13 @@ import java.util.regex.Pattern;
  * Usage: java stubs/device/src/standin/LaserDevice.java [address] [sdDir]  (defaults 127.0.0.1, ./sd)
  * In tests: LaserDevice d = LaserDevice.start("127.0.0.1", sdDir); ... d.stop();
  * Jogs move at their real feed rate; a file run walks its moves in about RUN_SECONDS (at 100% feed).
+ * When the file is read out, "print finish" is said and the run stays in Run at SD:100.00 for
+ * DRAIN_TICKS (its last buffered blocks), then the state is Idle.
  */
 public class LaserDevice {
     static final double RUN_SECONDS = 3;
     static final int TICK_MS = 50;
+    static final int DRAIN_TICKS = 30;
     static final long CARD_BYTES = 4L << 30;
     static final Pattern WORD = Pattern.compile("([A-Z])\\s*([-+]?(?:\\d+\\.?\\d*|\\.\\d+))");
 
@@ -70,6 +73,7 @@ public class LaserDevice {
     private List<double[]> run;                              // {x, y, feed, s} of the running file
     private String runName;
     private int runIndex;
+    private int runDrain; // ticks left in Run after "print finish"; -1 before it
     private double runLength, runDone, runSpeed, runEndS;
 
     public static void main(String[] args) throws Exception {
@@ -240,6 +244,7 @@ public class LaserDevice {
     }
 
     private double progress() {
+        if (runDrain >= 0) return 100;
         if (runLength > 0) return Math.min(100, runDone * 100 / runLength);
         return run.isEmpty() ? 100 : runIndex * 100.0 / run.size();
     }
@@ -371,6 +376,7 @@ public class LaserDevice {
         runName = "/" + f.getName();
         runEndS = m.s;
         runIndex = 0;
+        runDrain = -1;
         runDone = 0;
         runLength = 0;
         double px = dev.x, py = dev.y;
@@ -431,11 +437,15 @@ public class LaserDevice {
                 runDone += d;
                 runIndex++;
             }
+            if (runDrain < 0) {
+                runDrain = DRAIN_TICKS;
+                for (Client c : clients) c.send("[MSG:print finish]\r\n");
+            }
+            if (runDrain-- > 0) return;
             run = null;
             state = "Idle";
             moveFeed = 0;
             dev.s = runEndS;
-            for (Client c : clients) c.send("[MSG:print finish]\r\n");
         } else if (!jogs.isEmpty()) {
             state = "Jog";
             double[] p = jogs.peekFirst();
