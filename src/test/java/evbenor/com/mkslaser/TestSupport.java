@@ -3,19 +3,28 @@ package evbenor.com.mkslaser;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.app.Dialog;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import evbenor.com.mkslaser.Common.Constants;
 import evbenor.com.mkslaser.Models.LaserInfo;
+import evbenor.com.mkslaser.Service.BLEService;
 import evbenor.com.mkslaser.netty.NettyClient;
 import standin.LaserDevice;
 
@@ -68,5 +77,47 @@ public final class TestSupport {
         client.connect(address, 23);
         waitFor("Wi-Fi link", client::getConnectStatus);
         return client;
+    }
+
+    /** Connects BLEService as the connect screen does; returns Robolectric's one Bluetooth socket. */
+    public static BluetoothSocket connectBluetooth() throws IOException {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        Constants.IS_WIFI = false;
+        Constants.currentLaserInfo = new LaserInfo();
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+        BLEService ble = BLEService.getInstance(new Handler(Looper.getMainLooper()));
+        ble.isConnect = false;
+        ble.connect(device);
+        waitFor("Bluetooth link", ble::getConnectStatus);
+        return device.createRfcommSocketToServiceRecord(null);
+    }
+
+    /** Releases the Bluetooth link and waits until BLEService knows. */
+    public static void disconnectBluetooth() {
+        BLEService ble = BLEService.getInstance(new Handler(Looper.getMainLooper()));
+        ble.disConnect();
+        waitFor("Bluetooth released", () -> !ble.getConnectStatus());
+    }
+
+    /** What the app has written to the Bluetooth socket since the last call. */
+    public static String written(BluetoothSocket socket) {
+        InputStream sink = shadowOf(socket).getOutputStreamSink();
+        try {
+            byte[] bytes = new byte[sink.available()];
+            sink.read(bytes);
+            return new String(bytes);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Waits for the app's NormalDialog with this title to show, and returns it. */
+    public static Dialog dialog(String title) {
+        waitFor("dialog " + title, () -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing() && d.findViewById(R.id.pd_title) != null
+                    && title.equals(((TextView) d.findViewById(R.id.pd_title)).getText().toString());
+        });
+        return ShadowDialog.getLatestDialog();
     }
 }
