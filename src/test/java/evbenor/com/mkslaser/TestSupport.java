@@ -7,9 +7,11 @@ import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.app.Dialog;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
@@ -18,6 +20,7 @@ import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import evbenor.com.mkslaser.Common.Constants;
 import evbenor.com.mkslaser.Models.LaserInfo;
@@ -76,7 +79,7 @@ public final class TestSupport {
         return client;
     }
 
-    /** Connects BLEService as a tap on a scanned device does; returns Robolectric's (only) Bluetooth socket. */
+    /** Connects BLEService as the connect screen does; returns Robolectric's one Bluetooth socket. */
     public static BluetoothSocket connectBluetooth() throws IOException {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         Constants.IS_WIFI = false;
@@ -89,7 +92,7 @@ public final class TestSupport {
         return device.createRfcommSocketToServiceRecord(null);
     }
 
-    /** Releases the Bluetooth link and waits until BLEService has heard it. */
+    /** Releases the Bluetooth link and waits until BLEService knows. */
     public static void disconnectBluetooth() {
         BLEService ble = BLEService.getInstance(new Handler(Looper.getMainLooper()));
         ble.disConnect();
@@ -97,10 +100,24 @@ public final class TestSupport {
     }
 
     /** What the app has written to the Bluetooth socket since the last call. */
-    public static String written(BluetoothSocket socket) throws IOException {
+    public static String written(BluetoothSocket socket) {
         InputStream sink = shadowOf(socket).getOutputStreamSink();
-        byte[] bytes = new byte[sink.available()];
-        sink.read(bytes);
-        return new String(bytes);
+        try {
+            byte[] bytes = new byte[sink.available()];
+            sink.read(bytes);
+            return new String(bytes);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Waits for the app's NormalDialog with this title to show, and returns it. */
+    public static Dialog dialog(String title) {
+        waitFor("dialog " + title, () -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing() && d.findViewById(R.id.pd_title) != null
+                    && title.equals(((TextView) d.findViewById(R.id.pd_title)).getText().toString());
+        });
+        return ShadowDialog.getLatestDialog();
     }
 }
