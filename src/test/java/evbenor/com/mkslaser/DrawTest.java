@@ -256,6 +256,7 @@ public class DrawTest {
         ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
         shadowOf(activity.getPackageManager()).addActivityIfNotPresent(camera);
         shadowOf(activity.getPackageManager()).addIntentFilterForActivity(camera, filter);
+        TestSupport.freshFileProvider();
         click(R.id.takephoto);
         IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
         Uri out = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);

@@ -218,6 +218,7 @@ public class FilterTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         TestSupport.acceptDisclaimer();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestSupport.freshFileProvider();
         click(main, R.id.control_btn);
         ShadowActivity.IntentForResult toCamera = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(2005, toCamera.requestCode);

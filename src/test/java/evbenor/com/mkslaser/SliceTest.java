@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.zhy.http.okhttp.OkHttpUtils;
 
 import java.io.File;
-import java.io.IOException;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -220,11 +219,7 @@ public class SliceTest {
 
     /** Adds what the app wrote to the Bluetooth socket (status polls left out) and checks its end. */
     private static boolean sentEndsWith(StringBuilder sent, BluetoothSocket socket, String end) {
-        try {
-            sent.append(TestSupport.written(socket).replace("?", ""));
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
+        sent.append(TestSupport.written(socket).replace("?", ""));
         return sent.toString().endsWith(end);
     }
 

@@ -120,4 +120,18 @@ public final class TestSupport {
         });
         return ShadowDialog.getLatestDialog();
     }
+
+    /**
+     * FileProvider keeps its roots in a static cache, which would still point into an earlier
+     * test's files folder: forget them so this test's folder is used.
+     */
+    public static void freshFileProvider() {
+        try {
+            java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
 }
