@@ -63,6 +63,7 @@ public class Connection {
                 out = socket.getOutputStream();
             } catch (Exception e) {
                 closeSocket();
+                manager.connections.remove(device.getAddress(), this);
                 callback.onFail("Connect failed: " + e.getMessage(), e);
                 return;
             }
