@@ -194,7 +194,7 @@ public class DrawTest {
         click(R.id.add_text);
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.input_edit)).setText(text);
-        dialog.findViewById(R.id.input_confirm).performClick();
+        dialog.findViewById(R.id.confirm_btn).performClick();
         idle();
         return dialog;
     }

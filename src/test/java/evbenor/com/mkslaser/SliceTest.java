@@ -98,7 +98,7 @@ public class SliceTest {
     }
 
     private String title() {
-        return ((TextView) dialog().findViewById(R.id.progress_dialog_title)).getText().toString();
+        return ((TextView) dialog().findViewById(R.id.pd_title)).getText().toString();
     }
 
     /** Clicks "grave" and waits until the machine holds the file and the screen says so. */
@@ -119,9 +119,9 @@ public class SliceTest {
         assertTrue(nc, nc.contains("G0 X0.5 Y0.1 S0 \nG1 X1.5 S400.0\n"));
         assertTrue(nc, nc.contains("G0 X1.5 Y0.2 S0 \nG1 X1.5 S400.0 \nG1 X0.5 S400 \n"));
         assertTrue(nc, nc.endsWith("G0 X1.5 Y1.0 S0 \nG1 X1.5 S400.0 \nG1 X0.5 S400 \nM5 \nG90 \nG0 X0 Y0"));
-        assertEquals(View.VISIBLE, dialog().findViewById(R.id.progress_dialog_other).getVisibility());
+        assertEquals(View.VISIBLE, dialog().findViewById(R.id.confirm_btn).getVisibility());
 
-        dialog().findViewById(R.id.progress_dialog_other).performClick();
+        dialog().findViewById(R.id.confirm_btn).performClick();
         TestSupport.idle();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(PreGraveControlActivity.class.getName(), next.getComponent().getClassName());
@@ -182,7 +182,7 @@ public class SliceTest {
             assertTrue(dialog().isShowing());
             assertEquals(1, OkHttpUtils.getInstance().getOkHttpClient().dispatcher().runningCallsCount());
             long start = System.currentTimeMillis();
-            dialog().findViewById(R.id.progress_dialog_cancel).performClick();
+            dialog().findViewById(R.id.CancelBtn).performClick();
             TestSupport.waitFor("upload aborted",
                     () -> OkHttpUtils.getInstance().getOkHttpClient().dispatcher().runningCallsCount() == 0);
             assertTrue(System.currentTimeMillis() - start < 5000);

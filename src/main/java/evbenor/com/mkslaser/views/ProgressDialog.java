@@ -1,94 +1,66 @@
 package evbenor.com.mkslaser.views;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
-import android.view.Gravity;
 import android.view.View;
-import android.view.WindowManager;
-import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import evbenor.com.mkslaser.R;
 
 /**
- * Two-button dialog with a title and a horizontal progress bar (0..100). Like NormalDialog the
- * values are kept in fields and applied in onCreate; setters called while it exists also update
- * the views, since callers change title and progress while it is showing.
+ * NormalDialog with a horizontal progress bar (0..100) under its title. Callers change the texts,
+ * the progress and the buttons while it is showing, so once created the setters reach the views.
  */
-public class ProgressDialog extends Dialog {
-    private TextView title;
-    private ProgressBar progressBar;
-    private Button CancelBtn, OtherBtn;
-    private TwoClickListener listener;
-    private String text = "";
-    private String canceltext = "";
-    private String othertext = "";
+public class ProgressDialog extends NormalDialog {
+    private boolean created = false;
     private int progress = 0;
     private int progressVisibility = View.VISIBLE;
     private int cancelVisibility = View.VISIBLE;
     private int otherVisibility = View.VISIBLE;
-    private int Layout;
-    private int width = 400;
-    private int height = 250;
 
     public ProgressDialog(Context context, int layout, int themeResId) {
-        super(context, themeResId);
-        Layout = layout;
+        super(context, layout, themeResId);
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(Layout);
-        title = (TextView) findViewById(R.id.progress_dialog_title);
-        progressBar = (ProgressBar) findViewById(R.id.progress_dialog_bar);
-        CancelBtn = (Button) findViewById(R.id.progress_dialog_cancel);
-        OtherBtn = (Button) findViewById(R.id.progress_dialog_other);
-        CancelBtn.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (listener != null)
-                    listener.Cancel();
-            }
-        });
-        OtherBtn.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (listener != null)
-                    listener.Other();
-            }
-        });
+        created = true;
         applyValues();
     }
 
-    // copies the fields into the views once they exist
     private void applyValues() {
-        if (title == null)
+        if (!created)
             return;
-        title.setText(text);
-        CancelBtn.setText(canceltext);
-        OtherBtn.setText(othertext);
-        progressBar.setProgress(progress);
-        progressBar.setVisibility(progressVisibility);
-        CancelBtn.setVisibility(cancelVisibility);
-        OtherBtn.setVisibility(otherVisibility);
+        ProgressBar bar = (ProgressBar) findViewById(R.id.progress_dialog_bar);
+        bar.setProgress(progress);
+        bar.setVisibility(progressVisibility);
+        findViewById(R.id.CancelBtn).setVisibility(cancelVisibility);
+        findViewById(R.id.confirm_btn).setVisibility(otherVisibility);
     }
 
+    private void setText(int id, String string) {
+        if (created)
+            ((TextView) findViewById(id)).setText(string);
+    }
+
+    @Override
     public void setTitle(String string) {
-        text = string;
-        applyValues();
+        super.setTitle(string);
+        setText(R.id.pd_title, string);
     }
 
+    @Override
     public void setCancelText(String string) {
-        canceltext = string;
-        applyValues();
+        super.setCancelText(string);
+        setText(R.id.CancelBtn, string);
     }
 
+    @Override
     public void setOtherText(String string) {
-        othertext = string;
-        applyValues();
+        super.setOtherText(string);
+        setText(R.id.confirm_btn, string);
     }
 
     public void setProgressBar(int value) {
@@ -109,32 +81,5 @@ public class ProgressDialog extends Dialog {
     public void setOtherBtnVisible(int visibility) {
         otherVisibility = visibility;
         applyValues();
-    }
-
-    @Override
-    public void show() {
-        super.show();
-        // same sizing as NormalDialog: pixels, applied once the window exists
-        WindowManager.LayoutParams lp = getWindow().getAttributes();
-        lp.gravity = Gravity.CENTER;
-        lp.width = width;
-        lp.height = height;
-        this.getWindow().getDecorView().setPadding(0, 0, 0, 0);
-        getWindow().setAttributes(lp);
-    }
-
-    public void setSize(int _width, int _height) {
-        width = _width;
-        height = _height;
-    }
-
-    public void setTwoClickListener(TwoClickListener _listener) {
-        listener = _listener;
-    }
-
-    public interface TwoClickListener {
-        void Cancel();
-
-        void Other();
     }
 }
