@@ -7,15 +7,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.ExifInterface;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -30,6 +29,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,12 +37,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import evbenor.com.mkslaser.Activitys.CameraActivity;
 import evbenor.com.mkslaser.Activitys.FilterActivity;
-import evbenor.com.mkslaser.Activitys.MainActivity;
 import evbenor.com.mkslaser.Activitys.MaterialActivity;
 import evbenor.com.mkslaser.Activitys.SliceSettingsActivity;
 import evbenor.com.mkslaser.Common.Constants;
@@ -214,34 +212,41 @@ public class FilterTest {
     }
 
     @Test
-    public void cameraPictureOpensTheFilterScreen() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        TestSupport.acceptDisclaimer();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestSupport.freshFileProvider();
-        click(main, R.id.control_btn);
-        ShadowActivity.IntentForResult toCamera = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(2005, toCamera.requestCode);
-        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, toCamera.intent).setup().get();
-        ShadowActivity.IntentForResult capture = shadowOf(camera).getNextStartedActivityForResult();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
-        // The system camera writes a 40x20 picture, black left half, white right half.
+    public void cameraPictureOpensTheFilterScreenUpright() throws Exception {
+        // The system camera writes a 40x20 JPEG, black left half, white right half, whose EXIF
+        // says "rotate 90".
         Bitmap picture = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.WHITE);
         for (int x = 0; x < 20; x++) for (int y = 0; y < 20; y++) picture.setPixel(x, y, Color.BLACK);
-        Uri out = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        try (OutputStream os = new FileOutputStream(new File(camera.getExternalFilesDir(null), out.getLastPathSegment()))) {
-            picture.compress(Bitmap.CompressFormat.PNG, 100, os);
+        File jpeg = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
+        try (OutputStream os = new FileOutputStream(jpeg)) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 100, os);
         }
-        shadowOf(camera).receiveResult(capture.intent, Activity.RESULT_OK, null);
-        assertTrue(camera.isFinishing());
-        shadowOf(main).receiveResult(toCamera.intent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
-        Intent toFilter = shadowOf(main).getNextStartedActivity();
-        assertEquals(FilterActivity.class.getName(), toFilter.getComponent().getClassName());
-        Bitmap shown = shown(Robolectric.buildActivity(FilterActivity.class, toFilter).setup().get());
-        assertEquals(40, shown.getWidth());
-        assertEquals(Color.BLACK, shown.getPixel(5, 10));
-        assertEquals(Color.WHITE, shown.getPixel(35, 10));
+        ExifInterface exif = new ExifInterface(jpeg.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        Bitmap shown = shown(TestSupport.cameraToFilter(Files.readAllBytes(jpeg.toPath())));
+        // turned upright: 20x40 with the black half on top
+        assertEquals(20, shown.getWidth());
+        assertEquals(40, shown.getHeight());
+        assertTrue(Color.red(shown.getPixel(10, 5)) < 40);
+        assertTrue(Color.red(shown.getPixel(10, 35)) > 215);
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void styleSwitchFiltersWithTheDefaults() throws Exception {
+        FilterActivity a = openRamp();
+        shown(a);
+        assertEquals(1, ((CheckBox) a.findViewById(R.id.filter_black)).getLineCount());
+        drag((SeekBar) ((ViewGroup) a.findViewById(R.id.seekBar_brightness)).getChildAt(1), 150);
+        shown(a);
+        click(a, R.id.filter_black);
+        int[] switched = pixels(shown(a));
+        FilterActivity fresh = openRamp();
+        shown(fresh);
+        click(fresh, R.id.filter_black);
+        assertTrue(java.util.Arrays.equals(pixels(shown(fresh)), switched));
     }
 
     @Test

@@ -1,26 +1,39 @@
 package evbenor.com.mkslaser;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+
+import evbenor.com.mkslaser.Activitys.CameraActivity;
+import evbenor.com.mkslaser.Activitys.FilterActivity;
+import evbenor.com.mkslaser.Activitys.MainActivity;
 
 import evbenor.com.mkslaser.Common.Constants;
 import evbenor.com.mkslaser.Models.LaserInfo;
@@ -133,5 +146,34 @@ public final class TestSupport {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * Home's CAMERA: the system camera writes the picture through the app's FileProvider
+     * (content://) uri and the result comes back to home, which opens the filter screen.
+     */
+    public static FilterActivity cameraToFilter(byte[] picture) throws IOException {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        acceptDisclaimer();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        freshFileProvider();
+        main.findViewById(R.id.control_btn).performClick();
+        idle();
+        ShadowActivity.IntentForResult toCamera = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(2005, toCamera.requestCode);
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, toCamera.intent).setup().get();
+        ShadowActivity.IntentForResult capture = shadowOf(camera).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+        Uri out = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content", out.getScheme());
+        try (OutputStream os = camera.getContentResolver().openOutputStream(out)) {
+            os.write(picture);
+        }
+        shadowOf(camera).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        assertTrue(camera.isFinishing());
+        shadowOf(main).receiveResult(toCamera.intent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+        Intent toFilter = shadowOf(main).getNextStartedActivity();
+        assertEquals(FilterActivity.class.getName(), toFilter.getComponent().getClassName());
+        return Robolectric.buildActivity(FilterActivity.class, toFilter).setup().get();
     }
 }

@@ -507,9 +507,6 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
     void changeRadios(CheckBox checkBox) {
         CheckBoxUtil.unCheck(radios);
         checkBox.setChecked(true);
-        // The filter starts with the old slider values still in place. The defaults set below only
-        // take effect on the next filter run, unless the worker reads them after they change.
-        filterImage();
         // Resetting the slider positions may fire their listeners and start more filter runs,
         // depending on SeekbarItem.
         seekBar_brightness.setSeekBarProgress(100);
@@ -518,6 +515,8 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
         mBrightness = 0f;
         mContrast = 1.6f;
         mThreshold = 128f;
+        // The filter runs after the reset, so the new style starts from the defaults.
+        filterImage();
     }
 
     private void filterImage() {
