@@ -15,13 +15,17 @@ import android.widget.TextView;
 
 import com.zhy.http.okhttp.OkHttpUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -35,12 +39,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import evbenor.com.mkslaser.Activitys.FilterActivity;
 import evbenor.com.mkslaser.Activitys.PreGraveControlActivity;
 import evbenor.com.mkslaser.Activitys.SliceSettingsActivity;
 import evbenor.com.mkslaser.Common.Constants;
 import evbenor.com.mkslaser.Utils.ToolUtil;
 import evbenor.com.mkslaser.views.ProgressDialog;
 import evbenor.com.mkslaser.views.SliceParamItem;
+import evbenor.com.mkslaser.netty.NettyClient;
 import evbenor.com.mkslaser.views.SliceParamSizeItem;
 import standin.LaserDevice;
 
@@ -76,6 +82,10 @@ public class SliceTest {
                 .putExtra("from", "0")
                 .putExtra("path", ToolUtil.saveImage(RuntimeEnvironment.getApplication(), image, 100))
                 .putExtra("isDither", dither);
+        open(intent);
+    }
+
+    private void open(Intent intent) {
         activity = Robolectric.buildActivity(SliceSettingsActivity.class, intent).setup().get();
         TestSupport.idle();
     }
@@ -128,6 +138,63 @@ public class SliceTest {
         assertEquals("pic.nc", next.getStringExtra("mFileName"));
         assertEquals(20, next.getIntExtra("width", 0));
         assertEquals(10, next.getIntExtra("height", 0));
+    }
+
+    /** Burned length on each row (by Y): every G1 with power above 0, from the X before it. */
+    private static Map<Double, Double> burnedPerRow(String nc) {
+        Map<Double, Double> rows = new TreeMap<>();
+        double x = 0, y = 0;
+        Matcher m = Pattern.compile("(G[01]) X([\\d.]+)(?: Y([\\d.]+))?(?: S([\\d.]+))?").matcher(nc);
+        while (m.find()) {
+            double to = Double.parseDouble(m.group(2));
+            if (m.group(3) != null) y = Double.parseDouble(m.group(3));
+            if (m.group(1).equals("G1") && Double.parseDouble(m.group(4)) > 0) rows.merge(y, Math.abs(to - x), Double::sum);
+            x = to;
+        }
+        return rows;
+    }
+
+    @Test
+    public void twoBarsBurnOnEveryRowForwardAndReversed() throws Exception {
+        // CAMERA -> filter -> NEXT with a 300x100 picture: black bars in x 0-99 and 200-299
+        Bitmap bars = Bitmap.createBitmap(300, 100, Bitmap.Config.ARGB_8888);
+        bars.eraseColor(Color.BLACK);
+        for (int x = 100; x < 200; x++) for (int y = 0; y < 100; y++) bars.setPixel(x, y, Color.WHITE);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bars.compress(Bitmap.CompressFormat.PNG, 100, png);
+        FilterActivity filter = TestSupport.cameraToFilter(png.toByteArray());
+        TestSupport.waitFor("filter", () -> !ShadowDialog.getLatestDialog().isShowing());
+        filter.findViewById(R.id.style_next).performClick();
+        TestSupport.idle();
+        open(shadowOf(filter).getNextStartedActivity());
+        assertEquals("30", size().getWidthValue());
+        assertEquals("10", size().getHeightValue());
+        Map<Double, Double> rows = burnedPerRow(sliceAndUpload("DLC32001.nc"));
+        assertEquals(100, rows.size());
+        for (Map.Entry<Double, Double> row : rows.entrySet()) {
+            assertEquals("row Y" + row.getKey(), 20, row.getValue(), 0.01);
+        }
+    }
+
+    @Test
+    public void bluetoothOnlyEngraveClosesTheDialogWithConnectFirst() throws Exception {
+        device.stop();
+        TestSupport.waitFor("Wi-Fi down", () -> !NettyClient.getInstance().getConnectStatus());
+        // as after a start that never reached a Wi-Fi host
+        Field host = NettyClient.class.getDeclaredField("host");
+        host.setAccessible(true);
+        host.set(NettyClient.getInstance(), "");
+        BluetoothSocket socket = TestSupport.connectBluetooth();
+        try {
+            shadowOf(socket).getInputStreamFeeder().write("<Idle|MPos:0.000,0.000,0.000|FS:0,0>\r\n".getBytes());
+            TestSupport.waitFor("idle status", () -> "IDLE".equals(Constants.currentLaserInfo.getStatus()));
+            open(0, false);
+            click(R.id.setting_grave);
+            TestSupport.waitFor("connect first", () -> activity.getString(R.string.connectFirst).equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(dialog().isShowing());
+        } finally {
+            TestSupport.disconnectBluetooth();
+        }
     }
 
     @Test

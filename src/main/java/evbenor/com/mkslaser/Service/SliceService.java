@@ -326,7 +326,7 @@ public class SliceService extends Service {
                                             xcoords.append("G0 X" + (ray.get(1)) + " Y" + index + " S0 \n");
                                             the_gray = (double) ray.get(0);
 
-                                        } else if ((the_gray == 255) && (idx != (densaty.size() - 1))) {
+                                        } else if (the_gray == 255) {
 
                                             xcoords.append("G0 X" + (ray.get(1)) + " Y" + index + " S0 \n");
                                             the_gray = (double) ray.get(0);
@@ -373,13 +373,13 @@ public class SliceService extends Service {
                         bw.flush();
                         bw.close();
 
-                        // Completion is reported before the upload starts, and again when there is
-                        // no host.
+                        // Completion is reported before the upload starts; with no host, code 8
+                        // (not connected) follows.
                         sliceListener.onRecieve(1,100);
 
                         String address = NettyClient.getInstance(SliceSettingsActivity.mMainHandler).getHost();
                         if (address.isEmpty()) {
-                            sliceListener.onRecieve(1,100);
+                            sliceListener.onRecieve(8,0);
                             return;
                         }
                         String uploadPic_url = "http://" + address + "/upload";
