@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
@@ -31,6 +32,7 @@ import evbenor.com.mkslaser.Activitys.PreGraveControlActivity;
 import evbenor.com.mkslaser.Activitys.PrintingActivity;
 import evbenor.com.mkslaser.Common.Constants;
 import evbenor.com.mkslaser.Utils.PrefUtil;
+import evbenor.com.mkslaser.netty.NettyClient;
 import standin.LaserDevice;
 
 /** The engrave control screen against the stand-in over Wi-Fi, and over Bluetooth where it sends that way. */
@@ -108,8 +110,19 @@ public class EngraveControlTest {
                 device.getReceivedLines().stream().filter(l -> l.startsWith("$J")).collect(Collectors.toList()));
     }
 
+    /** Confirms the running job's dialog, checks the printing screen is started and waits for the job to end. */
+    private void toPrintingScreenAndFinish(PreGraveControlActivity a) {
+        dialog(a.getString(R.string.gravingChange)).findViewById(R.id.confirm_btn).performClick();
+        idle();
+        assertEquals(PrintingActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        dialog(a.getString(R.string.confirm_finish));
+        waitFor("idle again", () -> "IDLE".equals(Constants.currentLaserInfo.getStatus()));
+        dialog(a.getString(R.string.confirm_finish)).findViewById(R.id.confirm_btn).performClick();
+    }
+
     @Test
-    public void frameAndCentreAndOriginForSlicedImage() {
+    public void frameCentreThenEngraveAtCentreAndHereForSlicedImage() throws IOException {
+        sdFile("img.nc", JOB);
         PreGraveControlActivity a = open("img.nc", 400, 300, 0).get();
         click(a, R.id.control_lighton);
         sent("G1 F1000", "M5", "M3 S20", "$J=G90 X0 Y0 F3000", "$J=G90 X40 F3000", "$J=G90 Y30 F3000",
@@ -119,8 +132,13 @@ public class EngraveControlTest {
         at(20, 15);
         lightOff();
         click(a, R.id.control_local);
+        sent("$J=G90 X20 Y15 F3000", "M5", "G92 X20 Y15", "[ESP220]/img.nc");
+        toPrintingScreenAndFinish(a);
+        // "engrave here" at the job's end (20,15): the file's (20,15) lands at (40,30)
         click(a, R.id.control_lightoff);
-        sent("$J=G90 X20 Y15 F3000", "M5", "G92 X20 Y15", "G92 X0 Y0");
+        sent("G92 X0 Y0", "[ESP220]/img.nc");
+        toPrintingScreenAndFinish(a);
+        at(40, 30);
     }
 
     @Test
@@ -133,16 +151,17 @@ public class EngraveControlTest {
     }
 
     @Test
-    public void centreAndOriginForMachineFile() throws IOException {
-        sdFile("c.nc", "G0 X0 Y0\nG1 X30 Y20 S100\n");
+    public void centreOfAnOffsetMachineFileAndEngraveThere() throws IOException {
+        sdFile("c.nc", "G0 X10 Y5\nG1 X40 Y25 S100\n");
         PreGraveControlActivity a = open("c.nc", 0, 0, 1).get();
         click(a, R.id.control_home);
-        sent("[ESP801]/c.nc", "M03 S20", "$J=G90 X0.0Y0.0 F3000", "$J=G90 X15.0 Y10.0 F3000");
-        at(15, 10);
+        sent("[ESP801]/c.nc", "M03 S20", "$J=G90 X10.0Y5.0 F3000", "$J=G90 X25.0 Y15.0 F3000");
+        at(25, 15);
         lightOff();
         click(a, R.id.control_local);
-        click(a, R.id.control_lightoff);
-        sent("M5", "G92 X15.0 Y10.0", "G92 X0.0 Y0.0");
+        sent("M5", "G92 X25.0 Y15.0", "[ESP220]/c.nc");
+        toPrintingScreenAndFinish(a);
+        at(40, 25);
     }
 
     @Test
@@ -189,18 +208,32 @@ public class EngraveControlTest {
     }
 
     @Test
-    public void overBluetoothJogHomeAndStartGoThroughTheLink() throws IOException {
+    public void overBluetoothJogHomeStartFrameAndEngraveGoThroughTheLink() throws IOException {
+        device.stop();
+        waitFor("Wi-Fi down", () -> !NettyClient.getInstance().getConnectStatus());
         BluetoothSocket socket = TestSupport.connectBluetooth();
         try {
-            shadowOf(socket).getInputStreamFeeder().write("<Idle|MPos:0.000,0.000,0.000|FS:0,0>\r\n".getBytes());
+            OutputStream feeder = shadowOf(socket).getInputStreamFeeder();
+            feeder.write("<Idle|MPos:0.000,0.000,0.000|FS:0,0>\r\n".getBytes());
             waitFor("idle status", () -> "IDLE".equals(Constants.currentLaserInfo.getStatus()));
-            PreGraveControlActivity a = open("a.nc", 0, 0, 1).get();
+            PreGraveControlActivity a = open("a.nc", 400, 300, 0).get();
             click(a, R.id.y_sub);
             click(a, R.id.irib_home);
             click(a, R.id.control_start);
             StringBuilder out = new StringBuilder();
             waitFor("commands", () -> out.append(TestSupport.written(socket)).toString().replace("?", "")
                     .equals("$J=G91 Y-10 F1000\n$H\n[ESP220]/a.nc\n"));
+            click(a, R.id.control_lighton);
+            String frame = "M5\nM3 S20\n$J=G90 X0 Y0 F3000\n$J=G90 X40 F3000\n$J=G90 Y30 F3000\n$J=G90 X0 F3000\n$J=G90 X0 Y0 F3000\n";
+            waitFor("frame", () -> out.append(TestSupport.written(socket)).toString().replace("?", "").endsWith(frame));
+            feeder.write("<Jog|MPos:10.000,0.000,0.000|FS:3000,20>\r\n".getBytes());
+            waitFor("jog seen", () -> "10.000".equals(Constants.currentLaserInfo.getxPos()));
+            feeder.write("<Idle|MPos:0.000,0.000,0.000|FS:0,0>\r\n".getBytes());
+            lightOff();
+            click(a, R.id.control_local);
+            click(a, R.id.control_lightoff);
+            waitFor("engrave", () -> out.append(TestSupport.written(socket)).toString().replace("?", "")
+                    .endsWith(frame + "M5\nG92 X20 Y15\n[ESP220]/a.nc\nG92 X0 Y0\n[ESP220]/a.nc\n"));
         } finally {
             TestSupport.disconnectBluetooth();
         }

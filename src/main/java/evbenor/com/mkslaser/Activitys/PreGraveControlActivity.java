@@ -580,6 +580,17 @@ public class PreGraveControlActivity extends BaseActivity implements View.OnClic
 
 
     /**
+     * Status polls counted for framing, on the link in use.
+     */
+    private void statusTheadIsclosingLight(int n) {
+        if (Constants.IS_WIFI) {
+            NettyClient.getInstance(mMainHandler).getStatusTheadIsclosingLight(n);
+        } else {
+            BLEService.getInstance(mMainHandler).getStatusTheadIsclosingLight(n);
+        }
+    }
+
+    /**
      * 画框
      */
     public void toFrame() {
@@ -594,18 +605,18 @@ public class PreGraveControlActivity extends BaseActivity implements View.OnClic
             PrefUtil.getInstance().put("isclosingLight", true);
             // M5 comes first, then M3 S20 sets the low power used for tracing. The four jogs after
             // the move to the origin trace the rectangle and return to X0 Y0.
-            NettyClient.getInstance(mMainHandler).sendMsgToServer("M5\n".getBytes(), null);
-            NettyClient.getInstance(mMainHandler).sendMsgToServer("M3 S20\n".getBytes(), null);
+            sendStringCommand("M5\n");
+            sendStringCommand("M3 S20\n");
             String start = "$J=G90 X0 Y0" + " F3000\n";
-            NettyClient.getInstance(mMainHandler).sendMsgToServer(start.getBytes(), null);
+            sendStringCommand(start);
             String str1 = "$J=G90 X" + mWidth + " F3000\n";
-            NettyClient.getInstance(mMainHandler).sendMsgToServer(str1.getBytes(), null);
+            sendStringCommand(str1);
             String str2 = "$J=G90 Y" + mHeight + " F3000\n";
-            NettyClient.getInstance(mMainHandler).sendMsgToServer(str2.getBytes(), null);
+            sendStringCommand(str2);
             String str3 = "$J=G90 X0" + " F3000\n";
-            NettyClient.getInstance(mMainHandler).sendMsgToServer(str3.getBytes(), null);
+            sendStringCommand(str3);
             String str4 = "$J=G90 X0 Y0" + " F3000\n";
-            NettyClient.getInstance(mMainHandler).sendMsgToServer(str4.getBytes(), null);
+            sendStringCommand(str4);
             // The estimated run time is the perimeter divided by 50, using integer division. For
             // width 120 and height 80: 400 / 50 = 8. That gives (8+2)*2 = 20 for the status
             // thread, and M5 is sent after 9000 ms.
@@ -613,11 +624,11 @@ public class PreGraveControlActivity extends BaseActivity implements View.OnClic
             Log.i("times--", "toFrame: " + times);
             // The lock set above stays in the preference while the status thread runs with this
             // count. Every button stays blocked with a "framing" toast until the lock is cleared.
-            NettyClient.getInstance(mMainHandler).getStatusTheadIsclosingLight((times + 2) * 2);
+            statusTheadIsclosingLight((times + 2) * 2);
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    NettyClient.getInstance(mMainHandler).sendMsgToServer("M5\n".getBytes(), null);
+                    sendStringCommand("M5\n");
                 }
             }, (times + 1) * 1000);
         } else {
@@ -638,13 +649,13 @@ public class PreGraveControlActivity extends BaseActivity implements View.OnClic
             isShowToast = false;
             Toast.makeText(PreGraveControlActivity.this, R.string.optSuccess, Toast.LENGTH_SHORT).show();
             PrefUtil.getInstance().put("isclosingLight", true);
-            NettyClient.getInstance(mMainHandler).sendMsgToServer("M3 S20\n".getBytes(), null);
+            sendStringCommand("M3 S20\n");
             String str = "$J=G90 X0 Y0" + " F3000\n";
-            NettyClient.getInstance(mMainHandler).sendMsgToServer(str.getBytes(), null);
+            sendStringCommand(str);
             // The head jogs from X0 Y0 to half the width and half the height, so the light is left
             // on the centre.
             String str1 = "$J=G90 X" + (mWidth / 2) + " Y" + (mHeight / 2) + " F3000\n";
-            NettyClient.getInstance(mMainHandler).sendMsgToServer(str1.getBytes(), null);
+            sendStringCommand(str1);
             // Evaluation is left to right with integers, as (mWidth/2*mWidth)/2. For width 120 and
             // height 80: 3600 + 1600 = 5200, and the square root is 72. Then times is 144/50 = 2,
             // and M5 follows after 3000 ms.
@@ -652,11 +663,11 @@ public class PreGraveControlActivity extends BaseActivity implements View.OnClic
             int times = len * 2 / 50;
             Log.i("len--", "toFrameCenterPoint: " + len);
             Log.i("times--", "toFrameCenterPoint: " + times);
-            NettyClient.getInstance(mMainHandler).getStatusTheadIsclosingLight((times + 2) * 2);
+            statusTheadIsclosingLight((times + 2) * 2);
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    NettyClient.getInstance(mMainHandler).sendMsgToServer("M5\n".getBytes(), null);
+                    sendStringCommand("M5\n");
                 }
             }, (times + 1) * 1000);
         } else {
@@ -677,28 +688,28 @@ public class PreGraveControlActivity extends BaseActivity implements View.OnClic
             isShowToast = false;
             Toast.makeText(PreGraveControlActivity.this, R.string.optSuccess, Toast.LENGTH_SHORT).show();
             PrefUtil.getInstance().put("isclosingLight", true);
-            NettyClient.getInstance(mMainHandler).sendMsgToServer("M03 S20\n".getBytes(), null);
+            sendStringCommand("M03 S20\n");
             // X and its value are joined to Y with no space, and the floats print in Java form,
             // for example "X1.5Y2.0".
             String str = "$J=G90 X" + minX + "Y" + minY + " F3000\n";
-            NettyClient.getInstance(mMainHandler).sendMsgToServer(str.getBytes(), null);
+            sendStringCommand(str);
             String str1 = "$J=G90 X" + maxX + " F3000\n";
-            NettyClient.getInstance(mMainHandler).sendMsgToServer(str1.getBytes(), null);
+            sendStringCommand(str1);
             String str2 = "$J=G90 Y" + maxY + " F3000\n";
-            NettyClient.getInstance(mMainHandler).sendMsgToServer(str2.getBytes(), null);
+            sendStringCommand(str2);
             String str3 = "$J=G90 X" + minX + " F3000\n";
-            NettyClient.getInstance(mMainHandler).sendMsgToServer(str3.getBytes(), null);
+            sendStringCommand(str3);
             String str4 = "$J=G90 X" + minX + "Y" + minY + " F3000\n";
-            NettyClient.getInstance(mMainHandler).sendMsgToServer(str4.getBytes(), null);
+            sendStringCommand(str4);
             // The float perimeter is truncated after dividing by 50. For bounds 0 to 30 and 0 to
             // 40: 140 / 50 gives 2, and M5 follows after 3000 ms.
             int times = (int) ((maxX - minX + (maxY - minY)) * 2 / 50);
             Log.i("times--", "toFrameFile: " + times);
-            NettyClient.getInstance(mMainHandler).getStatusTheadIsclosingLight((times + 2) * 2);
+            statusTheadIsclosingLight((times + 2) * 2);
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    NettyClient.getInstance(mMainHandler).sendMsgToServer("M5\n".getBytes(), null);
+                    sendStringCommand("M5\n");
                 }
             }, (times + 1) * 1000);
         } else {
@@ -717,26 +728,26 @@ public class PreGraveControlActivity extends BaseActivity implements View.OnClic
                 return;
             }
             // The width and height are the extent of the bounds. The centre move below goes to
-            // half of that extent measured from zero, not from minX and minY.
+            // minX and minY plus half of that extent.
             float width = maxX - minX;
             float height = maxY - minY;
             isShowToast = false;
             Toast.makeText(PreGraveControlActivity.this, R.string.optSuccess, Toast.LENGTH_SHORT).show();
             PrefUtil.getInstance().put("isclosingLight", true);
-            NettyClient.getInstance(mMainHandler).sendMsgToServer("M03 S20\n".getBytes(), null);
+            sendStringCommand("M03 S20\n");
             String str = "$J=G90 X" + minX + "Y" + minY + " F3000\n";
-            NettyClient.getInstance(mMainHandler).sendMsgToServer(str.getBytes(), null);
-            String str1 = "$J=G90 X" + (width / 2) + " Y" + (height / 2) + " F3000\n";
-            NettyClient.getInstance(mMainHandler).sendMsgToServer(str1.getBytes(), null);
+            sendStringCommand(str);
+            String str1 = "$J=G90 X" + (minX + width / 2) + " Y" + (minY + height / 2) + " F3000\n";
+            sendStringCommand(str1);
             int len = (int) Math.sqrt(width / 2 * width / 2 + height / 2 * height / 2);
             int times = len * 2 / 50;
             Log.i("len--", "toFrameCenterPoint: " + len);
             Log.i("times--", "toFrameCenterPoint: " + times);
-            NettyClient.getInstance(mMainHandler).getStatusTheadIsclosingLight((times + 2) * 2);
+            statusTheadIsclosingLight((times + 2) * 2);
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    NettyClient.getInstance(mMainHandler).sendMsgToServer("M5\n".getBytes(), null);
+                    sendStringCommand("M5\n");
                 }
             }, (times + 1) * 1000);
         } else {
@@ -761,28 +772,24 @@ public class PreGraveControlActivity extends BaseActivity implements View.OnClic
                     commandSetInfo.setPrintFileName(mFileName);
                     String commamd = engraveUtils.string2Command(commandSetInfo);
                     if (!commamd.equals("")) {
-                        // Over Wi-Fi only the G92 line is sent from here, and the built engraving
-                        // command is not. Over BLE only the engraving command is written, and no
-                        // G92 is sent.
-                        if (Constants.IS_WIFI) {
-                            if (type == 0) {//中心点打印
-                                String str1 = "G92 X" + mWidth / 2 + " Y" + mHeight / 2 + "\n";
-                                NettyClient.getInstance(mMainHandler).sendMsgToServer(str1.getBytes(), null);
-                            } else if (type == 1) {//当前点打印
-                                String str1 = "G92 X0 Y0\n";
-                                NettyClient.getInstance(mMainHandler).sendMsgToServer(str1.getBytes(), null);
-                            } else if (type == 2) {//获取当前点打印
-                                // Floats are concatenated, so the result reads like "G92 X15.0
-                                // Y20.0".
-                                String str1 = "G92 X" + (maxX - minX) / 2 + " Y" + (maxY - minY) / 2 + "\n";
-                                NettyClient.getInstance(mMainHandler).sendMsgToServer(str1.getBytes(), null);
-                            } else if (type == 3) {//获取左下角点打印
-                                String str1 = "G92 X" + minX + " Y" + minY + "\n";
-                                NettyClient.getInstance(mMainHandler).sendMsgToServer(str1.getBytes(), null);
-                            }
-                        } else {
-                            BLEService.getInstance(mMainHandler).writeData(commamd);
+                        // On either link the G92 line of the type sets the origin, then the
+                        // engraving command starts the file.
+                        if (type == 0) {//中心点打印
+                            String str1 = "G92 X" + mWidth / 2 + " Y" + mHeight / 2 + "\n";
+                            sendStringCommand(str1);
+                        } else if (type == 1) {//当前点打印
+                            String str1 = "G92 X0 Y0\n";
+                            sendStringCommand(str1);
+                        } else if (type == 2) {//获取当前点打印
+                            // Floats are concatenated, so the result reads like "G92 X15.0
+                            // Y20.0": the centre of the file's bounds.
+                            String str1 = "G92 X" + (minX + (maxX - minX) / 2) + " Y" + (minY + (maxY - minY) / 2) + "\n";
+                            sendStringCommand(str1);
+                        } else if (type == 3) {//获取左下角点打印
+                            String str1 = "G92 X" + minX + " Y" + minY + "\n";
+                            sendStringCommand(str1);
                         }
+                        sendStringCommand(commamd);
                     }
                 } else {
                     Toast.makeText(PreGraveControlActivity.this, R.string.deviceBusy, Toast.LENGTH_SHORT).show();
