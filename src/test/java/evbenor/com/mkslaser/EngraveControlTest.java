@@ -6,6 +6,7 @@ import static evbenor.com.mkslaser.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.widget.TextView;
@@ -115,9 +116,9 @@ public class EngraveControlTest {
         dialog(a.getString(R.string.gravingChange)).findViewById(R.id.confirm_btn).performClick();
         idle();
         assertEquals(PrintingActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-        dialog(a.getString(R.string.confirm_finish));
+        Dialog finish = dialog(a.getString(R.string.confirm_finish));
         waitFor("idle again", () -> "IDLE".equals(Constants.currentLaserInfo.getStatus()));
-        dialog(a.getString(R.string.confirm_finish)).findViewById(R.id.confirm_btn).performClick();
+        finish.findViewById(R.id.confirm_btn).performClick();
     }
 
     @Test
@@ -225,15 +226,15 @@ public class EngraveControlTest {
                     .equals("$J=G91 Y-10 F1000\n$H\n[ESP220]/a.nc\n"));
             click(a, R.id.control_lighton);
             String frame = "M5\nM3 S20\n$J=G90 X0 Y0 F3000\n$J=G90 X40 F3000\n$J=G90 Y30 F3000\n$J=G90 X0 F3000\n$J=G90 X0 Y0 F3000\n";
-            waitFor("frame", () -> out.append(TestSupport.written(socket)).toString().replace("?", "").endsWith(frame));
+            waitFor("frame", () -> TestSupport.sentEndsWith(out, socket, frame));
             feeder.write("<Jog|MPos:10.000,0.000,0.000|FS:3000,20>\r\n".getBytes());
             waitFor("jog seen", () -> "10.000".equals(Constants.currentLaserInfo.getxPos()));
             feeder.write("<Idle|MPos:0.000,0.000,0.000|FS:0,0>\r\n".getBytes());
             lightOff();
             click(a, R.id.control_local);
             click(a, R.id.control_lightoff);
-            waitFor("engrave", () -> out.append(TestSupport.written(socket)).toString().replace("?", "")
-                    .endsWith(frame + "M5\nG92 X20 Y15\n[ESP220]/a.nc\nG92 X0 Y0\n[ESP220]/a.nc\n"));
+            waitFor("engrave", () -> TestSupport.sentEndsWith(out, socket,
+                    frame + "M5\nG92 X20 Y15\n[ESP220]/a.nc\nG92 X0 Y0\n[ESP220]/a.nc\n"));
         } finally {
             TestSupport.disconnectBluetooth();
         }

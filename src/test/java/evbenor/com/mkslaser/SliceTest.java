@@ -44,9 +44,9 @@ import evbenor.com.mkslaser.Activitys.PreGraveControlActivity;
 import evbenor.com.mkslaser.Activitys.SliceSettingsActivity;
 import evbenor.com.mkslaser.Common.Constants;
 import evbenor.com.mkslaser.Utils.ToolUtil;
+import evbenor.com.mkslaser.netty.NettyClient;
 import evbenor.com.mkslaser.views.ProgressDialog;
 import evbenor.com.mkslaser.views.SliceParamItem;
-import evbenor.com.mkslaser.netty.NettyClient;
 import evbenor.com.mkslaser.views.SliceParamSizeItem;
 import standin.LaserDevice;
 
@@ -276,18 +276,12 @@ public class SliceTest {
             click(R.id.setting_frame);
             StringBuilder sent = new StringBuilder();
             String expected = String.join("\n", trace) + "\n";
-            TestSupport.waitFor("Bluetooth frame", () -> sentEndsWith(sent, socket, expected));
+            TestSupport.waitFor("Bluetooth frame", () -> TestSupport.sentEndsWith(sent, socket, expected));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-            TestSupport.waitFor("Bluetooth laser off", () -> sentEndsWith(sent, socket, expected + "M5\n"));
+            TestSupport.waitFor("Bluetooth laser off", () -> TestSupport.sentEndsWith(sent, socket, expected + "M5\n"));
         } finally {
             TestSupport.disconnectBluetooth();
         }
-    }
-
-    /** Adds what the app wrote to the Bluetooth socket (status polls left out) and checks its end. */
-    private static boolean sentEndsWith(StringBuilder sent, BluetoothSocket socket, String end) {
-        sent.append(TestSupport.written(socket).replace("?", ""));
-        return sent.toString().endsWith(end);
     }
 
     @Test

@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowDialog;
 import evbenor.com.mkslaser.Activitys.CameraActivity;
 import evbenor.com.mkslaser.Activitys.FilterActivity;
 import evbenor.com.mkslaser.Activitys.MainActivity;
-
 import evbenor.com.mkslaser.Common.Constants;
 import evbenor.com.mkslaser.Models.LaserInfo;
 import evbenor.com.mkslaser.Service.BLEService;
@@ -122,6 +121,12 @@ public final class TestSupport {
         } catch (IOException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Adds what the app wrote to the Bluetooth socket (status polls left out) and checks its end. */
+    public static boolean sentEndsWith(StringBuilder sent, BluetoothSocket socket, String end) {
+        sent.append(written(socket).replace("?", ""));
+        return sent.toString().endsWith(end);
     }
 
     /** Waits for the app's NormalDialog with this title to show, and returns it. */
