@@ -15,6 +15,8 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -239,8 +241,17 @@ public class FilterTest {
         FilterActivity a = openRamp();
         shown(a);
         assertEquals(1, ((CheckBox) a.findViewById(R.id.filter_black)).getLineCount());
-        drag((SeekBar) ((ViewGroup) a.findViewById(R.id.seekBar_brightness)).getChildAt(1), 150);
+        ViewGroup brightness = a.findViewById(R.id.seekBar_brightness);
+        drag((SeekBar) brightness.getChildAt(1), 150);
         shown(a);
+        // the reset holds the UI thread a while, so a filter started before it reads the old brightness
+        ((TextView) brightness.getChildAt(2)).addTextChangedListener(new TextWatcher() {
+            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+            @Override public void onTextChanged(CharSequence s, int start, int before, int count) { }
+            @Override public void afterTextChanged(Editable s) {
+                try { Thread.sleep(500); } catch (InterruptedException e) { throw new AssertionError(e); }
+            }
+        });
         click(a, R.id.filter_black);
         int[] switched = pixels(shown(a));
         FilterActivity fresh = openRamp();
