@@ -208,15 +208,21 @@ public class EngraveControlTest {
         assertEquals(1, count("M5"));
     }
 
-    @Test
-    public void overBluetoothJogHomeStartFrameAndEngraveGoThroughTheLink() throws IOException {
+    /** Takes the Wi-Fi stand-in down and connects Bluetooth, where the machine reports Idle. */
+    private BluetoothSocket idleOverBluetooth() throws IOException {
         device.stop();
         waitFor("Wi-Fi down", () -> !NettyClient.getInstance().getConnectStatus());
         BluetoothSocket socket = TestSupport.connectBluetooth();
+        shadowOf(socket).getInputStreamFeeder().write("<Idle|MPos:0.000,0.000,0.000|FS:0,0>\r\n".getBytes());
+        waitFor("idle status", () -> "IDLE".equals(Constants.currentLaserInfo.getStatus()));
+        return socket;
+    }
+
+    @Test
+    public void overBluetoothJogHomeStartFrameAndEngraveGoThroughTheLink() throws IOException {
+        BluetoothSocket socket = idleOverBluetooth();
         try {
             OutputStream feeder = shadowOf(socket).getInputStreamFeeder();
-            feeder.write("<Idle|MPos:0.000,0.000,0.000|FS:0,0>\r\n".getBytes());
-            waitFor("idle status", () -> "IDLE".equals(Constants.currentLaserInfo.getStatus()));
             PreGraveControlActivity a = open("a.nc", 400, 300, 0).get();
             click(a, R.id.y_sub);
             click(a, R.id.irib_home);
@@ -235,6 +241,38 @@ public class EngraveControlTest {
             click(a, R.id.control_lightoff);
             waitFor("engrave", () -> TestSupport.sentEndsWith(out, socket,
                     frame + "M5\nG92 X20 Y15\n[ESP220]/a.nc\nG92 X0 Y0\n[ESP220]/a.nc\n"));
+        } finally {
+            TestSupport.disconnectBluetooth();
+        }
+    }
+
+    @Test
+    public void overBluetoothEachBoundsReplyFramesOrEngravesOnce() throws IOException {
+        BluetoothSocket socket = idleOverBluetooth();
+        try {
+            OutputStream feeder = shadowOf(socket).getInputStreamFeeder();
+            ActivityController<PreGraveControlActivity> c = open("off.nc", 0, 0, 1);
+            click(c.get(), R.id.control_lighton);
+            StringBuilder out = new StringBuilder();
+            waitFor("bounds asked", () -> TestSupport.sentEndsWith(out, socket, "[ESP801]/off.nc\n"));
+            feeder.write("Bounds:(10.000,5.000,40.000,25.000)\r\n".getBytes());
+            waitFor("trace", () -> TestSupport.sentEndsWith(out, socket, "$J=G90 X10.0Y5.0 F3000\n"));
+            feeder.write("<Jog|MPos:10.000,5.000,0.000|FS:3000,20>\r\n".getBytes());
+            waitFor("jog seen", () -> "10.000".equals(Constants.currentLaserInfo.getxPos()));
+            feeder.write("<Idle|MPos:10.000,5.000,0.000|FS:0,0>\r\n".getBytes());
+            lightOff();
+            waitFor("laser off", () -> TestSupport.sentEndsWith(out, socket, "M5\n"));
+            assertEquals("[ESP801]/off.nc\nM03 S20\n$J=G90 X10.0Y5.0 F3000\n$J=G90 X40.0 F3000\n$J=G90 Y25.0 F3000\n"
+                    + "$J=G90 X10.0 F3000\n$J=G90 X10.0Y5.0 F3000\nM5\n", out.toString());
+            c.pause();
+            PreGraveControlActivity b = open("small.nc", 0, 0, 1).get();
+            out.setLength(0);
+            click(b, R.id.control_lightoff);
+            feeder.write("Bounds:(1.000,2.000,30.000,40.000)\r\n".getBytes());
+            waitFor("engraving", () -> TestSupport.sentEndsWith(out, socket, "[ESP220]/small.nc\n"));
+            click(b, R.id.y_sub);
+            waitFor("jog", () -> TestSupport.sentEndsWith(out, socket, "$J=G91 Y-10 F1000\n"));
+            assertEquals("[ESP801]/small.nc\nG92 X1.0 Y2.0\n[ESP220]/small.nc\n$J=G91 Y-10 F1000\n", out.toString());
         } finally {
             TestSupport.disconnectBluetooth();
         }

@@ -165,10 +165,6 @@ public class BLEService implements EventObserver {
             msg.obj = message;
             handler.sendMessage(msg);
         }else {
-            Message msg = new Message();
-            msg.what = 5;
-            msg.obj = message;
-            handler.sendMessage(msg);
             String[] msgs = message.split("\n");
             for (int i = 0; i < msgs.length; i++)
             {
@@ -219,6 +215,10 @@ public class BLEService implements EventObserver {
                     }
                 }
             }
+            Message msg = new Message();
+            msg.what = 5;
+            msg.obj = message;
+            handler.sendMessage(msg);
             if(message.toLowerCase().contains("ok")) {
                 PrefUtil.getInstance().put("ReturnValue", message);
             }
@@ -295,17 +295,13 @@ public class BLEService implements EventObserver {
     }
 
     /**
-     * Every received chunk is posted as code 5 before parsing. When a file list is not being
-     * fetched, dealESPMassage posts code 5 again, so the handler sees such chunks twice.
+     * Every received chunk is posted once by dealESPMassage: as code 4 while a file list is being
+     * fetched, else as code 5 after the status it carries is stored.
      */
     @Observe
     @Override
     public void onRead(BluetoothDevice device, byte[] data) {
         Log.d("BTManager", "收到数据："+ new String(data));
-        Message msg = new Message();
-        msg.what = 5;
-        msg.obj = new String(data);
-        handler.sendMessage(msg);
         dealESPMassage(new String(data));
     }
 
