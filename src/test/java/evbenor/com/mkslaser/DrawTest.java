@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
@@ -46,13 +47,15 @@ import evbenor.com.mkslaser.views.DecalView;
 /** The draw screen: pen, eraser, sizes, undo/redo, clear, text, background picture, next. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawTest {
+    private ActivityController<DrawActivity> controller;
     private DrawActivity activity;
     private DecalView board;
 
     @Before
     public void setUp() {
         Constants.IS_WIFI = true;
-        activity = Robolectric.buildActivity(DrawActivity.class).setup().get();
+        controller = Robolectric.buildActivity(DrawActivity.class).setup();
+        activity = controller.get();
         idle();
         board = activity.findViewById(R.id.palette);
         assertTrue(board.getWidth() > 100 && board.getHeight() > 100);
@@ -261,6 +264,10 @@ public class DrawTest {
         IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
         Uri out = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         turned(new File(activity.getExternalFilesDir(null), out.getLastPathSegment()));
+        // the screen is recreated while the camera is in front
+        activity = controller.recreate().get();
+        idle();
+        board = activity.findViewById(R.id.palette);
         shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null);
         assertRedOnTop();
     }

@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -69,10 +70,14 @@ public class SliceTest {
         device.stop();
     }
 
-    /** Opens the screen as FilterActivity does, on a 20x10 px white image with a block of grey in x 5..14. */
     private void open(int grey, boolean dither) {
+        open(grey, dither, Color.WHITE);
+    }
+
+    /** Opens the screen as FilterActivity does, on a 20x10 px image with a block of grey in x 5..14. */
+    private void open(int grey, boolean dither, int background) {
         Bitmap image = Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888);
-        image.eraseColor(Color.WHITE);
+        image.eraseColor(background);
         for (int y = 0; y < 10; y++) {
             for (int x = 5; x < 15; x++) {
                 image.setPixel(x, y, Color.rgb(grey, grey, grey));
@@ -138,6 +143,25 @@ public class SliceTest {
         assertEquals("pic.nc", next.getStringExtra("mFileName"));
         assertEquals(20, next.getIntExtra("width", 0));
         assertEquals(10, next.getIntExtra("height", 0));
+    }
+
+    @Test
+    public void transparentPixelsAreNotBurned() throws Exception {
+        // as a PNG with a transparent background through the grey style
+        open(51, false, Color.TRANSPARENT);
+        String nc = sliceAndUpload("DLC32001.nc");
+        assertTrue(nc, nc.contains("G0 X0.5 Y0.1 S0 \nG1 X1.5 S400.0\n"));
+        assertFalse(nc, nc.contains("S500"));
+    }
+
+    @Test
+    public void aPictureThatCannotBeDecodedClosesTheScreen() throws Exception {
+        File broken = File.createTempFile("broken", ".png");
+        Files.write(broken.toPath(), "not a picture".getBytes());
+        open(new Intent(RuntimeEnvironment.getApplication(), SliceSettingsActivity.class)
+                .putExtra("path", Uri.fromFile(broken).toString()));
+        assertTrue(activity.isFinishing());
+        assertEquals(activity.getString(R.string.downloadError), ShadowToast.getTextOfLatestToast());
     }
 
     /** Burned length on each row (by Y): every G1 with power above 0, from the X before it. */

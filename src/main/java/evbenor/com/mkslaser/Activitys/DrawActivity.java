@@ -28,7 +28,6 @@ import android.widget.Toast;
 import androidx.core.content.FileProvider;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -77,6 +76,9 @@ public class DrawActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mImageUri = savedInstanceState.getParcelable("mImageUri");
+        }
         setContentView(R.layout.activity_draw);
         initWidget();
         initWidgetListener();
@@ -541,14 +543,20 @@ public class DrawActivity extends BaseActivity implements View.OnClickListener, 
         startActivityForResult(intent, 102);
     }
 
+    // The camera's output uri is kept, as the screen may be recreated while the camera is in front.
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("mImageUri", mImageUri);
+    }
+
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Request codes 101 and 102 must match those passed in takePhoto and selectPhoto.
         if (requestCode == 101 && resultCode == RESULT_OK) {
             SharedPreferences.Editor editor = getSharedPreferences("PHOTO_PATH_KEY", MODE_MULTI_PROCESS).edit();
-            // Relies on mImageUri set by takePhoto. If the activity is recreated while the camera
-            // is open, it is null here because nothing restores it.
+            // mImageUri is set by takePhoto, or restored when the activity was recreated meanwhile.
             editor.putString("PHOTO_PATH_KEY", mImageUri.toString());
             editor.commit();
             Uri uri = Uri.parse(mImageUri.toString());
@@ -558,9 +566,12 @@ public class DrawActivity extends BaseActivity implements View.OnClickListener, 
                 ContentResolver contentResolver = getContentResolver();
                 InputStream inputStream = contentResolver.openInputStream(uri);
                 bitmap= BitmapFactory.decodeStream(inputStream);
+                inputStream.close();
                 // EXIF is read through the content resolver: on API 24 and up the uri is a
                 // FileProvider one, whose path is no filesystem path.
-                ExifInterface exifInterface = new ExifInterface(contentResolver.openInputStream(uri));
+                inputStream = contentResolver.openInputStream(uri);
+                ExifInterface exifInterface = new ExifInterface(inputStream);
+                inputStream.close();
                 // With a default of 0, a missing or other orientation tag leaves degrees at 0 and
                 // the image unrotated.
                 int orientation=exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION,0);
@@ -600,7 +611,9 @@ public class DrawActivity extends BaseActivity implements View.OnClickListener, 
                 opts.inJustDecodeBounds = true;
                 // inJustDecodeBounds makes this pass read only the dimensions and return no
                 // bitmap, so bm stays null here.
-                bm = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri2), r, opts);
+                InputStream in = getContentResolver().openInputStream(uri2);
+                bm = BitmapFactory.decodeStream(in, r, opts);
+                in.close();
                 // 计算缩放比例
                 int be = BitmapUtils.computeSampleSize(opts, -1, 4000000);
                 Log.e("filter--", "onCreate: size=====" + String.valueOf(be));
@@ -610,10 +623,12 @@ public class DrawActivity extends BaseActivity implements View.OnClickListener, 
                 opts.inInputShareable = true;
                 opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
                 // A second stream is opened because the first one was consumed by the bounds pass.
-                bm = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri2), r, opts);
+                in = getContentResolver().openInputStream(uri2);
+                bm = BitmapFactory.decodeStream(in, r, opts);
+                in.close();
                 bm = BitmapUtils.rotateImage(bm,degrees);
                     mPaletteView.setBackground(bm);
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }

@@ -23,8 +23,11 @@ import butterknife.BindViews;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import evbenor.com.mkslaser.Common.Constants;
 import evbenor.com.mkslaser.Common.OnRecyclerViewOnClickListener;
@@ -106,6 +109,7 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
     private NormalDialog normalDialog;
     private ProgressDialog progressDialog;
     private boolean isFilting =false;
+    private static final ExecutorService FILTER_RUNS = Executors.newSingleThreadExecutor();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -126,17 +130,14 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
                 Bitmap bitmap = null;
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 Rect rect = new Rect(0, 0, 0, 0);
-                try {
-                    // This first pass has inJustDecodeBounds still false, so it decodes the full
-                    // image only to fill options with its size. The result is thrown away, and a
-                    // large image costs memory here before any sampling.
-                    BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), rect, options);
-                } catch (FileNotFoundException e) {
+                // This first pass only fills options with the image's size, so a large image costs
+                // no memory before sampling.
+                options.inJustDecodeBounds = true;
+                try (InputStream in = getContentResolver().openInputStream(uri)) {
+                    BitmapFactory.decodeStream(in, rect, options);
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
-                // The bounds flag is set after the decode it was meant for, so it has no effect on
-                // that decode. Only the two flags set next matter for the real decode.
-                options.inJustDecodeBounds = true;
                 // The sample size is chosen so the decoded image stays within about 4,000,000
                 // pixels. A -1 side limit leaves only that pixel cap in force.
                 int size = BitmapUtils.computeSampleSize(options, -1, 4000000);
@@ -146,11 +147,10 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
                 options.inPurgeable = true;
                 options.inInputShareable = true;
                 options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                try {
-
-                    // The stream was used up by the first decode, so it has to be opened again.
-                    bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), rect, options);
-                } catch (FileNotFoundException e) {
+                // The stream was used up by the first decode, so it has to be opened again.
+                try (InputStream in = getContentResolver().openInputStream(uri)) {
+                    bitmap = BitmapFactory.decodeStream(in, rect, options);
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
 
@@ -174,12 +174,12 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
                 Bitmap bitmap = null;
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 Rect rect = new Rect(0, 0, 0, 0);
-                try {
-                    BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), rect, options);
-                } catch (FileNotFoundException e) {
+                options.inJustDecodeBounds = true;
+                try (InputStream in = getContentResolver().openInputStream(uri)) {
+                    BitmapFactory.decodeStream(in, rect, options);
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
-                options.inJustDecodeBounds = true;
                 int size = BitmapUtils.computeSampleSize(options, -1, 4000000);
                 Log.e("filter--", "onCreate: size=====" + String.valueOf(size));
                 options.inSampleSize = size;
@@ -187,12 +187,12 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
                 options.inPurgeable = true;
                 options.inInputShareable = true;
                 options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                try {
-                    bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), rect, options);
+                try (InputStream in = getContentResolver().openInputStream(uri)) {
+                    bitmap = BitmapFactory.decodeStream(in, rect, options);
                     // Photos from source "2" are rotated by their stored orientation before use
                     // and are then saved once as they are.
                     bitmap = BitmapUtils.rotateImage(bitmap, orientation);
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
 
@@ -523,9 +523,9 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
         // 图片滤镜处理
         final String checkedValues = CheckBoxUtil.getOne(radios);
         showProgressDialog(getResources().getString(R.string.dlg_title), getResources().getString(R.string.loading));
-        // The filter runs off the UI thread, and each call starts a new thread. Rapid slider moves
-        // can finish out of order, and the last one to finish is what stays on screen.
-        new Thread(new Runnable() {
+        // The filter runs off the UI thread, one run at a time in the order asked, so after rapid
+        // slider moves the last run asked for is what stays on screen.
+        FILTER_RUNS.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -567,7 +567,7 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
                     e.printStackTrace();
                 }
             }
-        }).start();
+        });
 
     }
 

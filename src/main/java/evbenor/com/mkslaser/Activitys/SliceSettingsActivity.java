@@ -24,8 +24,9 @@ import com.zhy.http.okhttp.callback.StringCallback;
 
 import java.io.BufferedWriter;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -135,16 +136,22 @@ public class SliceSettingsActivity extends BaseActivity implements View.OnClickL
         Uri url = Uri.parse(img_path);
         Log.e("onCreate---url---", String.valueOf(url));
         Bitmap mBitmap;
-        try {
-            mBitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(url));
-        } catch (FileNotFoundException e) {
+        try (InputStream in = getContentResolver().openInputStream(url)) {
+            mBitmap = BitmapFactory.decodeStream(in);
+        } catch (IOException e) {
             mBitmap = null;
             e.printStackTrace();
         }
         this.mBitmap = mBitmap;
+        // A picture that cannot be opened or decoded leaves nothing to slice, so the screen closes.
+        if (mBitmap == null) {
+            Toast.makeText(this, R.string.downloadError, Toast.LENGTH_SHORT).show();
+            finish();
+            return;
+        }
         filter_image.setImageBitmap(mBitmap);
         // The default size is the bitmap size divided by 10 with integer division, for example
-        // 1234x800 px gives 123x80. mBitmap is still null here if the stream could not be opened.
+        // 1234x800 px gives 123x80.
         Log.i("set-", "onCreate: " + mBitmap.getWidth() / 10 + "-----" + mBitmap.getHeight() / 10);
         sizeView.setWidthValue(String.valueOf(mBitmap.getWidth() / 10));
         sizeView.setHeightValue(String.valueOf(mBitmap.getHeight() / 10));
@@ -644,10 +651,10 @@ public class SliceSettingsActivity extends BaseActivity implements View.OnClickL
                     int r = Color.red(pixel);
                     int g = Color.green(pixel);
                     int b = Color.blue(pixel);
-                    // Luminance weights 0.3, 0.59 and 0.11. alpha/255 is integer division, so any
-                    // pixel that is not fully opaque becomes gray 0, which is full power.
+                    // Luminance weights 0.3, 0.59 and 0.11, laid over white by alpha, so a
+                    // transparent pixel is white and is not burned.
                     double gray = r*0.3+g*0.59+b*0.11;
-                    gray = gray*(alpha/255);
+                    gray = gray*(alpha/255.0)+(255-alpha);
                     // Each entry in x_list is [gray, end X] for a run of equal gray. A run is
                     // closed when the gray changes or the row ends.
                     if(num == -1){
@@ -933,7 +940,6 @@ public class SliceSettingsActivity extends BaseActivity implements View.OnClickL
                 fileNameView.setValue("DLC32001");
                 speedView.setValue("1000");
                 powerView.setValue("500");
-                // mBitmap is null when the image could not be decoded, and then this throws.
                 sizeView.setWidthValue(String.valueOf(mBitmap.getWidth()/10));
                 sizeView.setHeightValue(String.valueOf(mBitmap.getHeight()/10));
                 break;

@@ -121,9 +121,8 @@ public class SliceService extends Service {
                     // is overwritten.
                     String mPath = ContextCompat.getExternalFilesDirs(AppContext.getInstance(), null)[0].getAbsolutePath();
                      File file = new File(mPath, newfileName);
-                    try {
+                    try (BufferedWriter bw = new BufferedWriter(new FileWriter(file))) {
 
-                        BufferedWriter bw = new BufferedWriter(new FileWriter(file));
 
 
                         //加载图片并生成bitpmap
@@ -209,10 +208,9 @@ public class SliceService extends Service {
                                 int green = Color.green(color);
                                 int blue = Color.blue(color);
 
-                                // alpha/255 is integer division, so any pixel with alpha below 255
-                                // has gray 0 and is burned at full power. Opaque pixels keep the
-                                // weighted luminance.
-                                double gray = ((red * 0.3 + green * 0.59 + blue * 0.11) * (alpha / 255));
+                                // The weighted luminance laid over white by alpha: opaque pixels
+                                // keep it, and a transparent pixel is white and is not burned.
+                                double gray = ((red * 0.3 + green * 0.59 + blue * 0.11) * (alpha / 255.0)) + (255 - alpha);
 
 
                                 // densaty collects [gray, endX] runs: a run is closed when the
@@ -431,12 +429,15 @@ public class SliceService extends Service {
                                             Log.e("status---", object.getString("status") + "");
                                             // Success (code 6) needs a JSON "status" of "ok" in
                                             // any case. Any other reply, or one that is not JSON,
-                                            // sends nothing to the listener.
+                                            // is an upload failure (code 5).
                                             if (object.getString("status").toLowerCase().equals("ok")) {
                                                 sliceListener.onRecieve(6,0);
+                                            } else {
+                                                sliceListener.onRecieve(5,0);
                                             }
                                         } catch (JSONException e) {
                                             e.printStackTrace();
+                                            sliceListener.onRecieve(5,0);
                                         }
                                     }
 
@@ -445,7 +446,7 @@ public class SliceService extends Service {
                     } catch (Exception e) {
                         e.printStackTrace();
                         // Any failure while slicing or writing (a bad power string, I/O, a null
-                        // host) reports code 7. The writer is not closed on this path.
+                        // host) reports code 7. The writer is closed on this path too.
                         sliceListener.onRecieve(7,0);
                     }
 

@@ -42,6 +42,7 @@ public class SliceParamItem extends LinearLayout {
         image = typedArray.getDrawable(3);
         unit = typedArray.getString(2);
         type = typedArray.getString(1);
+        typedArray.recycle();
 
         //数据初始化
         rootView1 = LayoutInflater.from(context).inflate(R.layout.slice_param_item,this,false);
@@ -175,14 +176,16 @@ public class SliceParamItem extends LinearLayout {
                             String speed_string = editable.toString();
                             if (speed_string.length() > 0)
                             {
-                                String code = speed_string.substring(speed_string.length()-1);
-
-                                char c = code.toCharArray()[0];
-                                // Names only keep ASCII letters and digits; any other final
-                                // character, such as a space or a Chinese character, is removed as
-                                // soon as it is typed.
-                                if (!((c >= '0' && c <= '9') || (c >= 'A'&&c <= 'Z') || (c >= 'a'&&c <= 'z')))
-                                    editable.delete(speed_string.length()-1,speed_string.length());
+                                // Names only keep ASCII letters and digits; any other character,
+                                // such as a space or a Chinese character, is removed wherever it is
+                                // typed. Each removal runs this watcher again for the next one.
+                                for (int k = 0; k < speed_string.length(); k++) {
+                                    char c = speed_string.charAt(k);
+                                    if (!((c >= '0' && c <= '9') || (c >= 'A'&&c <= 'Z') || (c >= 'a'&&c <= 'z'))) {
+                                        editable.delete(k, k + 1);
+                                        break;
+                                    }
+                                }
                             }
                         }
                         catch (Exception e)
