@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
@@ -99,6 +100,14 @@ public class PrintingTest {
         waitFor("finish dialog", () -> dialogTitle().equals("Engraving finished"));
     }
 
+    private SeekBar seekBar(int item) {
+        ViewGroup group = activity.findViewById(item);
+        for (int i = 0; i < group.getChildCount(); i++) {
+            if (group.getChildAt(i) instanceof SeekBar) return (SeekBar) group.getChildAt(i);
+        }
+        return null;
+    }
+
     /** Picks a value in the number picker that the button opens and confirms it. */
     private void pick(int button, int value) {
         click(button);
@@ -130,18 +139,36 @@ public class PrintingTest {
     public void powerBarAndSpeedPickerMoveTheOverrides() {
         startHeld();
         click(R.id.print_setting);
-        ViewGroup powerItem = activity.findViewById(R.id.seekBar_power);
-        assertTrue(powerItem.isShown());
-        SeekBar bar = null;
-        for (int i = 0; i < powerItem.getChildCount(); i++) {
-            if (powerItem.getChildAt(i) instanceof SeekBar) bar = (SeekBar) powerItem.getChildAt(i);
-        }
+        assertTrue(activity.findViewById(R.id.seekBar_power).isShown());
+        SeekBar bar = seekBar(R.id.seekBar_power);
         bar.setProgress(150);
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
         waitFor("spindle override 150", () -> device.getSpindleOverride() == 150);
         waitFor("power shown", () -> text(R.id.print_s).equals("150%"));
         pick(R.id.carving_set_speed, 50);
         waitFor("feed override 50", () -> device.getFeedOverride() == 50);
+    }
+
+    @Test
+    public void beforeAnyStatusAPowerDragIsSentAndBackIsRefused() throws Exception {
+        device.stop();
+        waitFor("Wi-Fi down", () -> !NettyClient.getInstance().getConnectStatus());
+        BluetoothSocket socket = TestSupport.connectBluetooth();
+        try {
+            activity = Robolectric.buildActivity(PrintingActivity.class, new Intent()).setup().get();
+            click(R.id.print_setting);
+            SeekBar bar = seekBar(R.id.seekBar_power);
+            bar.setProgress(120);
+            shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+            // from the default 100%: spindle +10 twice
+            StringBuilder sent = new StringBuilder();
+            waitFor("override", () -> TestSupport.sentEndsWith(sent, socket, "\u009A\u009A"));
+            click(R.id.re_back_btn);
+            assertFalse(activity.isFinishing());
+            assertEquals("Engraving in progress, cannot leave", ShadowToast.getTextOfLatestToast());
+        } finally {
+            TestSupport.disconnectBluetooth();
+        }
     }
 
     @Test

@@ -201,10 +201,10 @@ public class LaserFileActivity extends BaseActivity implements OnRecyclerViewOnC
         super.onResume();
         // The handler ignores data until this flag is set.
         isActive = true;
-        updateConnectStatusUI();/*更新连接连接状态*/
-        // Reads the current link state before asking for the file list, so a click right after
-        // resuming is checked against a fresh value.
+        // Reads the current link state before the badge and the file list, so both (and a click
+        // right after resuming) use a fresh value.
         setSocketHandel();
+        updateConnectStatusUI();/*更新连接连接状态*/
         initFileList();
     }
 

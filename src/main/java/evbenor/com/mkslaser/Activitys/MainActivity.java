@@ -428,9 +428,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         SharedPreferences preferences = getSharedPreferences("MKSLASER",
                 Context.MODE_MULTI_PROCESS);
         // The disclaimer is stored as the string "true" or "false", not a boolean, and is shown on
-        // every resume until accepted.
+        // every resume until accepted, unless it is still up from an earlier resume.
         String flag=preferences.getString("ACCEPT","false");
-        if (!flag.contains("true")) {
+        if (!flag.contains("true") && !hasshowdialog) {
             builder = new AlertDialog.Builder(this);
             builder.setTitle(getString(R.string.disclaimertitle));
             builder.setMessage(getString(R.string.disclaimermsg));
@@ -440,6 +440,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface arg0, int arg1) {
+                            hasshowdialog=false;
                             Intent intent = new Intent(MainActivity.this,
                                     DisclaimerActivity.class);
                             // Reading the disclaimer opens a separate screen. Since nothing is

@@ -320,7 +320,7 @@ public class PreGraveControlActivity extends BaseActivity implements View.OnClic
 
         if (str.toLowerCase().contains("error:")) {
             if (!str.toLowerCase().contains("error:9")) {
-                Toast.makeText(this, "2131624113" + str, Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, getString(R.string.machineError) + str, Toast.LENGTH_SHORT).show();
                 closeLoadingDialog();
                 // An error reply other than error:9 closes the loading dialog and restarts status
                 // polling, so a failed bounds request does not leave polling stopped.

@@ -22,7 +22,8 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 import evbenor.com.mkslaser.Common.Constants;
 import evbenor.com.mkslaser.Common.OnRecyclerViewOnClickListener;
@@ -155,9 +156,9 @@ public class PrintingActivity extends BaseActivity implements View.OnClickListen
             Uri uri=Uri.parse(path);
             Log.e("onCreate---url---",String.valueOf(uri));
             Bitmap bitmap = null;
-            try {
-                bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
-            } catch (FileNotFoundException e) {
+            try (InputStream in = getContentResolver().openInputStream(uri)) {
+                bitmap = BitmapFactory.decodeStream(in);
+            } catch (IOException e) {
                 e.printStackTrace();
             }
             if(bitmap!=null){
@@ -201,7 +202,7 @@ public class PrintingActivity extends BaseActivity implements View.OnClickListen
         if(times_value>0){
             if(isConnect){
                 // A set "isclosingLight" preference blocks the repeat and shows the device-busy
-                // toast, though the count was already lowered above.
+                // toast; the pass is given back, so the next idle report tries again.
                 if(!PrefUtil.getInstance().get("isclosingLight", false)){
                     CommandSetInfo commandSetInfo=new CommandSetInfo();
                     commandSetInfo.setOption("checkAndEngraving");
@@ -236,8 +237,10 @@ public class PrintingActivity extends BaseActivity implements View.OnClickListen
                         }
                     }
                 }
-                else
+                else {
+                    times_value=times_value+1;
                     Toast.makeText(this, R.string.deviceBusy, Toast.LENGTH_SHORT).show();
+                }
             }
             else Toast.makeText(this, R.string.connectFirst, Toast.LENGTH_SHORT).show();
         }else{
@@ -617,8 +620,9 @@ public class PrintingActivity extends BaseActivity implements View.OnClickListen
             CommandSetInfo commandSetInfo=new CommandSetInfo();
             commandSetInfo.setOption(command);
             commandSetInfo.setPower(String.valueOf(powerBar_value));
-            // laserInfo is set only in dealMassage or onItemClick. A bar drag before any device
-            // message would reach this line with laserInfo still null.
+            // As in dealMassage and onItemClick, the current values come from the last device
+            // status, so a bar drag before any message on this screen still has them.
+            laserInfo = Constants.currentLaserInfo;
             commandSetInfo.setCurrentPower(laserInfo.getPrintingPower());
             String c=engraveUtils.string2Command(commandSetInfo);
             if(!c.equals("")){
@@ -634,6 +638,7 @@ public class PrintingActivity extends BaseActivity implements View.OnClickListen
             CommandSetInfo commandSetInfo=new CommandSetInfo();
             commandSetInfo.setOption(command);
             commandSetInfo.setSpeed(String.valueOf(speedBar_value));
+            laserInfo = Constants.currentLaserInfo;
             commandSetInfo.setCurrentSpeed(laserInfo.getPrintingSpeed());
             String c=engraveUtils.string2Command(commandSetInfo);
             if(!c.equals("")){
@@ -654,7 +659,7 @@ public class PrintingActivity extends BaseActivity implements View.OnClickListen
         switch (v.getId()) {
             case R.id.re_back_btn:
                 //判断此时设备状态是否为空闲
-                if(laserInfo!=null && laserInfo.getStatus().equals("IDLE"))
+                if(laserInfo!=null && "IDLE".equals(laserInfo.getStatus()))
                 {
                     finish();
                 }else

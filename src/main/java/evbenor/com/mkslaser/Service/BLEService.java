@@ -30,8 +30,9 @@ import evbenor.com.mkslaser.Utils.ToolUtil;
 public class BLEService implements EventObserver {
     private BluetoothDevice currentDevice = null;
     private Connection connection;
-    public Boolean isConnect = false;
-    private boolean getStatus = true;
+    public volatile Boolean isConnect = false;
+    private volatile boolean getStatus = true;
+    private volatile int pollers = 0;
     private static BLEService bleService;
     private static Handler handler;
     private static boolean isJob = false;
@@ -89,9 +90,8 @@ public class BLEService implements EventObserver {
 
     public void disConnect()
     {
-        // Release is skipped unless a connect has succeeded and isConnect has not since been
-        // cleared.
-        if(currentDevice != null && isConnect)
+        // Releases any connection made for the device: a live one, and one still connecting.
+        if(currentDevice != null)
         {
             BTManager.getInstance().releaseConnection(currentDevice);
         }
@@ -103,14 +103,16 @@ public class BLEService implements EventObserver {
 
     /**
      * Sends the "?" status query once a second until isConnect or getStatus turns false. Replies
-     * are parsed in dealESPMassage. Each call starts another thread.
+     * are parsed in dealESPMassage. Each call starts another thread, and the one started before
+     * it stops at its next turn, so a quick reconnect leaves one poller.
      */
     public void getStatusThead(){
+        final int poller = ++pollers;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    while (isConnect && getStatus)
+                    while (isConnect && getStatus && poller == pollers)
                     {
                         writeData("?");
                         Thread.sleep(1000);
@@ -147,14 +149,15 @@ public class BLEService implements EventObserver {
             isJob = false;
         }
         // During a file-list request, chunks are appended until the "[SD Free:" marker arrives.
-        // The whole accumulated text is then decoded at once and the buffer is emptied.
+        // The whole accumulated text is then decoded at once and the buffer is emptied. An error
+        // in the text so far, this chunk included, ends the request.
         if(PrefUtil.getInstance().get("isgettingFiles", false))
         {
+            espFileString += message;
             if(espFileString.contains("error 120") || espFileString.contains("error:60") || espFileString.contains("No SD Card"))
             {
                 PrefUtil.getInstance().put("isgettingFiles", false);
             }
-            espFileString += message;
             if(espFileString.contains("[SD Free:") ){
                 PrefUtil.getInstance().put("isgettingFiles", false);
                 dealespFileString(espFileString);

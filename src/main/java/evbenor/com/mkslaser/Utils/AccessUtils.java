@@ -72,9 +72,9 @@ public class AccessUtils {
      */
     public static void handleAccessSecondStep(Activity activity,int[] grantResults,String[] permission,int REQUEST_CODE) {
         if (Build.VERSION.SDK_INT >= 23) {
-            //未授权回调
-            if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-                Log.i("onUnAccessed", "onAccessed: "+activity.shouldShowRequestPermissionRationale(permission[0]));
+            //未授权回调 (an interrupted request gives no results, and counts as not granted)
+            if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                Log.i("onUnAccessed", "onAccessed: "+(permission.length > 0 && activity.shouldShowRequestPermissionRationale(permission[0])));
                 if (null != onAccessResult)
                     onAccessResult.onUnAccessed(REQUEST_CODE);
             } else {

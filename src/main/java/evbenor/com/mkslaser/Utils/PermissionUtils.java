@@ -12,9 +12,8 @@ public class PermissionUtils {
     }
 
     public static void applicationPermissions(final Context context, final PermissionListener listener,String[]... permissions) {
-        // Uses > M, so API 23 itself skips the runtime request and reports success. The varargs
-        // overload below uses > LOLLIPOP_MR1 and does include API 23.
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
+        // From API 23 on, as in the overload below, permissions are asked for at run time.
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             if (!AndPermission.hasPermissions(context, permissions)) {
                 AndPermission.with(context)
                         .runtime()

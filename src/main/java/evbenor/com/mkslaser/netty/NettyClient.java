@@ -241,10 +241,10 @@ public class NettyClient {
             }
         }
         if (PrefUtil.getInstance().get("isgettingFiles", false)) {
+            espFileString += message;
             if (espFileString.contains("error 120") || espFileString.contains("error:60") || espFileString.contains("No SD Card")) {
                 PrefUtil.getInstance().put("isgettingFiles", false);
             }
-            espFileString += message;
             if (espFileString.contains("[SD Free:")) {
                 PrefUtil.getInstance().put("isgettingFiles", false);
                 dealFliesList(GcodeHelper.decodeFileListForESP(espFileString));
