@@ -158,8 +158,9 @@ public class SliceTest {
     public void aPictureThatCannotBeDecodedClosesTheScreen() throws Exception {
         File broken = File.createTempFile("broken", ".png");
         Files.write(broken.toPath(), "not a picture".getBytes());
-        open(new Intent(RuntimeEnvironment.getApplication(), SliceSettingsActivity.class)
-                .putExtra("path", Uri.fromFile(broken).toString()));
+        // finished in onCreate, it goes no further, as on a device
+        activity = Robolectric.buildActivity(SliceSettingsActivity.class, new Intent()
+                .putExtra("path", Uri.fromFile(broken).toString())).create().get();
         assertTrue(activity.isFinishing());
         assertEquals(activity.getString(R.string.downloadError), ShadowToast.getTextOfLatestToast());
     }
