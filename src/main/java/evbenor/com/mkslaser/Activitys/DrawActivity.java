@@ -569,9 +569,10 @@ public class DrawActivity extends BaseActivity implements View.OnClickListener, 
                 inputStream.close();
                 // EXIF is read through the content resolver: on API 24 and up the uri is a
                 // FileProvider one, whose path is no filesystem path.
-                inputStream = contentResolver.openInputStream(uri);
-                ExifInterface exifInterface = new ExifInterface(inputStream);
-                inputStream.close();
+                ExifInterface exifInterface;
+                try (InputStream exifStream = contentResolver.openInputStream(uri)) {
+                    exifInterface = new ExifInterface(exifStream);
+                }
                 // With a default of 0, a missing or other orientation tag leaves degrees at 0 and
                 // the image unrotated.
                 int orientation=exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION,0);
