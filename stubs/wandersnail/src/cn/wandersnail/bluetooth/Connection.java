@@ -26,8 +26,8 @@ import java.util.concurrent.TimeUnit;
  */
 public class Connection {
     private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
-    private static final int STATE_CONNECTED = 4;
-    private static final int STATE_RELEASED = 5;
+    public static final int STATE_CONNECTED = 4;
+    public static final int STATE_RELEASED = 5;
 
     private final BTManager manager;
     private final BluetoothDevice device;

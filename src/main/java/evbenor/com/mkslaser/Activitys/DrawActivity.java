@@ -98,10 +98,10 @@ public class DrawActivity extends BaseActivity implements View.OnClickListener, 
                             dealMassage(msg.obj.toString());
                         }
                         break;
-                    case 6:
+                    case Constants.SOCKET_CONNECT_SUCCESS:
                         isConnect = true;
                         break;
-                    case 0:
+                    case Constants.SOCKET_CONNECT:
                         isConnect = false;
                         break;
                 }

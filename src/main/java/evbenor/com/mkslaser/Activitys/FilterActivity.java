@@ -226,14 +226,14 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    case 0:
+                    case Constants.SOCKET_CONNECT:
                         isConnect = false;
                         break;
                     case 5:
                         String message = msg.obj.toString();
                         dealMassage(message);
                         break;
-                    case 6:
+                    case Constants.SOCKET_CONNECT_SUCCESS:
                         isConnect = true;
                         break;
                 }

@@ -67,7 +67,7 @@ public class LaserFileActivity extends BaseActivity implements OnRecyclerViewOnC
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    case 0:
+                    case Constants.SOCKET_CONNECT:
                         isConnect = false;
                         break;
                     case 4://get file list
@@ -84,10 +84,10 @@ public class LaserFileActivity extends BaseActivity implements OnRecyclerViewOnC
                             dealMassage(msg.obj.toString());
                         }
                         break;
-                    case 6:// socket connect
+                    case Constants.SOCKET_CONNECT_SUCCESS:// socket connect
                         isConnect = true;
                         break;
-                    case 7:// socket lost
+                    case Constants.SOCKET_CONNECT_FAIL:// socket lost
                         isConnect = false;
                         break;
                     case 8: //Socket_deviceBusy

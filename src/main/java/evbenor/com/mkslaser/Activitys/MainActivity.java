@@ -88,13 +88,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 // update whose fields are read from Constants.currentLaserInfo rather than from
                 // msg.obj.
                 switch (msg.what) {
-                    case 0:
+                    case Constants.SOCKET_CONNECT:
                         isConnect = false;
                         break;
-                    case 6:
+                    case Constants.SOCKET_CONNECT_SUCCESS:
                         isConnect = true;
                         break;
-                    case 7:
+                    case Constants.SOCKET_CONNECT_FAIL:
                         isConnect = false;
                         break;
                     case 5:

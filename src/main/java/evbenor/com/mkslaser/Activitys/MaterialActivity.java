@@ -62,7 +62,7 @@ public class MaterialActivity extends BaseActivity implements OnRecyclerViewOnCl
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what){
-                    case 0://on disconnected
+                    case Constants.SOCKET_CONNECT://on disconnected
                         isConnect = false;
                         break;
                     case 5://on status
@@ -71,7 +71,7 @@ public class MaterialActivity extends BaseActivity implements OnRecyclerViewOnCl
                         if (isActive)
                             laserInfo = ToolUtil.getLaserInfoFromString(msg.obj.toString());
                         break;
-                    case 6://on connected
+                    case Constants.SOCKET_CONNECT_SUCCESS://on connected
                         isConnect = true;
                         break;
                 }

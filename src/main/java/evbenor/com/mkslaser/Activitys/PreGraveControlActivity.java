@@ -157,10 +157,10 @@ public class PreGraveControlActivity extends BaseActivity implements View.OnClic
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    case 0:
+                    case Constants.SOCKET_CONNECT:
                         isConnect = false;
                         break;
-                    case 2:
+                    case Constants.SOCKET_RECEIVE:
                         if (msg.obj.toString().toLowerCase().contains("print finish") && isActive) {
                             showFinish();
                         }
@@ -170,10 +170,10 @@ public class PreGraveControlActivity extends BaseActivity implements View.OnClic
                             dealMassage(msg.obj.toString());
                         }
                         break;
-                    case 6:
+                    case Constants.SOCKET_CONNECT_SUCCESS:
                         isConnect = true;
                         break;
-                    case 7:
+                    case Constants.SOCKET_CONNECT_FAIL:
                         isConnect = false;
                         break;
 

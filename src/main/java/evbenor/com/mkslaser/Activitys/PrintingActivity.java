@@ -126,21 +126,21 @@ public class PrintingActivity extends BaseActivity implements View.OnClickListen
                         if(isActive)
                             dealMassage(msg.obj.toString());
                         break;
-                    case 6:
+                    case Constants.SOCKET_CONNECT_SUCCESS:
                         isConnect = true;
                         break;
-                    case 2:
+                    case Constants.SOCKET_RECEIVE:
                         if (msg.obj.toString().toLowerCase().contains("print finish")) {
                             is_printFinish = true;
                             last_power_value = last_powerBar_value;
                             last_speed_value = last_speedBar_value;
                         }
                         break;
-                    case 0:
+                    case Constants.SOCKET_CONNECT:
                         isConnect = false;
                         showConnectDlg();
                         break;
-                    case 7:
+                    case Constants.SOCKET_CONNECT_FAIL:
                         isConnect = false;
                         showConnectDlg();
                         break;

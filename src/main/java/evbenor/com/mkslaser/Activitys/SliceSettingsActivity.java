@@ -162,10 +162,10 @@ public class SliceSettingsActivity extends BaseActivity implements View.OnClickL
                 // In what: 0 means disconnected, 6 means connected, and 5 carries a device line in
                 // obj. Every message ends by refreshing the status badge.
                 switch (msg.what){
-                    case TAG_INIT:
+                    case Constants.SOCKET_CONNECT:
                         isConnect = false;
                         break;
-                    case 6:
+                    case Constants.SOCKET_CONNECT_SUCCESS:
                         isConnect = true;
                         break;
                     case 5:
@@ -218,9 +218,9 @@ public class SliceSettingsActivity extends BaseActivity implements View.OnClickL
     }
 
     /**
-     * A non-empty device status counts as proof of a connection. During an upload (statusTag 2 is
-     * TAG_UPLOADING), the first line containing "MSG:" is saved for the error dialog and the
-     * service is asked to cancel on the machine side.
+     * A non-empty device status counts as proof of a connection. During an upload, the first line
+     * containing "MSG:" is saved for the error dialog and the service is asked to cancel on the
+     * machine side.
      */
     private void dealMassage(String msg) {
         laserInfo = Constants.currentLaserInfo;
@@ -229,7 +229,7 @@ public class SliceSettingsActivity extends BaseActivity implements View.OnClickL
         if(laserInfo.getStatus()!=null && !laserInfo.getStatus().isEmpty()){
             isConnect = true;
         }
-        if(statusTag == 2){
+        if(statusTag == TAG_UPLOADING){
             if(msg.contains("MSG:")){
                 uploadMsg = msg;
                 if(mBinder != null){

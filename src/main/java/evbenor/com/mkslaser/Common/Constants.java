@@ -32,10 +32,6 @@ public class Constants {
     public static final int SOCKET_RECEIVE = 2;
 
     public static final int SOCKET_ERROR = 3;
-    /**
-     * BLEService sends the literal values 6 and 7 as message codes, so these two constants must
-     * keep those numbers.
-     */
     public static final int SOCKET_CONNECT_SUCCESS = 6;
     public static final int SOCKET_CONNECT_FAIL = 7;
 

@@ -68,7 +68,7 @@ public class BLEService implements EventObserver {
             public void onSuccess() {
                 Log.d("success", "--------");
                 Message msg = new Message();
-                msg.what = 6;
+                msg.what = Constants.SOCKET_CONNECT_SUCCESS;
                 msg.obj = "onSuccess";
                 handler.sendMessage(msg);
                 isConnect = true;
@@ -80,7 +80,7 @@ public class BLEService implements EventObserver {
             public void onFail(String message, Throwable e) {
                 Log.d("onFail", "--------"+message);
                 Message msg = new Message();
-                msg.what = 7;
+                msg.what = Constants.SOCKET_CONNECT_FAIL;
                 msg.obj = "onFail";
                 handler.sendMessage(msg);
                 isConnect = false;
@@ -276,15 +276,16 @@ public class BLEService implements EventObserver {
     public void onConnectionStateChanged(BluetoothDevice device, int state) {
         Log.d("BTManager", "onConnectionStateChanged：" + state);
         Message msg = new Message();
-        // Only states 4 and 5 are handled. Other states are logged, and no message is sent.
+        // Only the connected and released states are handled. Other states are logged, and no
+        // message is sent.
         switch (state) {
-            case 4:
-                msg.what = 6;
+            case Connection.STATE_CONNECTED:
+                msg.what = Constants.SOCKET_CONNECT_SUCCESS;
                 msg.obj = "STATE_CONNECTED";
                 handler.sendMessage(msg);
                 break;
-            case 5:
-                msg.what = 7;
+            case Connection.STATE_RELEASED:
+                msg.what = Constants.SOCKET_CONNECT_FAIL;
                 msg.obj = "STATE_RELEASED";
                 handler.sendMessage(msg);
                 isConnect = false;
