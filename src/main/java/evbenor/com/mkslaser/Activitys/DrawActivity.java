@@ -528,19 +528,19 @@ public class DrawActivity extends BaseActivity implements View.OnClickListener, 
                     // The authority string must match the provider declared in the manifest, or
                     // getUriForFile throws. On API 24 and up, file URIs cannot be passed to
                     // another app, hence the branch.
-                    mImageUri = FileProvider.getUriForFile(this, "evbenor.com.mkslaser_yuanzi.fileprovider", file);
+                    mImageUri = FileProvider.getUriForFile(this, Constants.FILE_PROVIDER_AUTHORITY, file);
                 } else {
                     mImageUri = Uri.fromFile(file);
                 }
                 captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mImageUri);
-                startActivityForResult(captureIntent, 101);
+                startActivityForResult(captureIntent, Constants.REQUEST_TAKE_PHOTO_CODE);
             }
         }
     }
 
     private void selectPhoto() {
         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        startActivityForResult(intent, 102);
+        startActivityForResult(intent, Constants.REQUEST_ALBUM_CODE);
     }
 
     // The camera's output uri is kept, as the screen may be recreated while the camera is in front.
@@ -553,11 +553,10 @@ public class DrawActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request codes 101 and 102 must match those passed in takePhoto and selectPhoto.
-        if (requestCode == 101 && resultCode == RESULT_OK) {
-            SharedPreferences.Editor editor = getSharedPreferences("PHOTO_PATH_KEY", MODE_MULTI_PROCESS).edit();
+        if (requestCode == Constants.REQUEST_TAKE_PHOTO_CODE && resultCode == RESULT_OK) {
+            SharedPreferences.Editor editor = getSharedPreferences(Constants.PHOTO_PATH_KEY, MODE_MULTI_PROCESS).edit();
             // mImageUri is set by takePhoto, or restored when the activity was recreated meanwhile.
-            editor.putString("PHOTO_PATH_KEY", mImageUri.toString());
+            editor.putString(Constants.PHOTO_PATH_KEY, mImageUri.toString());
             editor.commit();
             Uri uri = Uri.parse(mImageUri.toString());
             Log.e("TAKE_PHOTO_------",String.valueOf(uri));
@@ -596,7 +595,7 @@ public class DrawActivity extends BaseActivity implements View.OnClickListener, 
 
             // Runs even after an IOException. In that case bitmap may be null or unrotated.
             mPaletteView.setBackground(bitmap);
-        } else if (requestCode == 102 && resultCode == RESULT_OK) {
+        } else if (requestCode == Constants.REQUEST_ALBUM_CODE && resultCode == RESULT_OK) {
             // data.getData() is read without a null check on data, so a RESULT_OK with no Intent
             // throws here.
             Uri uri2 = data.getData();

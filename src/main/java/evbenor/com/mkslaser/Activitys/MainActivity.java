@@ -356,14 +356,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             File imageFile = ToolUtil.createImageFile(this);
             if (imageFile != null) {
                 if (Build.VERSION.SDK_INT >= 24) {
-                    imageUri = FileProvider.getUriForFile(this, "evbenor.com.mkslaser_yuanzi.fileprovider", imageFile);
+                    imageUri = FileProvider.getUriForFile(this, Constants.FILE_PROVIDER_AUTHORITY, imageFile);
                 } else {
                     imageUri = Uri.fromFile(imageFile);
                 }
                 takePhoto.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
-                // Request code 101 is matched in onActivityResult; imageUri must still hold this
+                // The request code is matched in onActivityResult; imageUri must still hold this
                 // file's URI when the result comes back.
-                startActivityForResult(takePhoto, 101);
+                startActivityForResult(takePhoto, Constants.REQUEST_TAKE_PHOTO_CODE);
             }
 
         }
@@ -372,8 +372,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     private void selectPhoto() {
         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        // Request code 102 is matched in onActivityResult.
-        startActivityForResult(intent, 102);
+        startActivityForResult(intent, Constants.REQUEST_ALBUM_CODE);
     }
 
     @Override
@@ -381,12 +380,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         super.onActivityResult(requestCode, resultCode, data);
         // A camera result has no data to read; the photo is at imageUri, which is also stored in
         // preferences.
-        if (requestCode == 101 && resultCode == RESULT_OK) {
+        if (requestCode == Constants.REQUEST_TAKE_PHOTO_CODE && resultCode == RESULT_OK) {
 
-            SharedPreferences preferences = getSharedPreferences("PHOTO_PATH_KEY",
+            SharedPreferences preferences = getSharedPreferences(Constants.PHOTO_PATH_KEY,
                     Context.MODE_MULTI_PROCESS);
             SharedPreferences.Editor editor = preferences.edit();
-            editor.putString("PHOTO_PATH_KEY", imageUri.toString());
+            editor.putString(Constants.PHOTO_PATH_KEY, imageUri.toString());
             editor.commit();
             Intent intent = new Intent(MainActivity.this, FilterActivity.class);
             // The "from" extra tells FilterActivity where the image came from: "0" for the system
@@ -394,7 +393,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             intent.putExtra("from", "0");
             intent.putExtra("path", imageUri.toString());
             startActivity(intent);
-        } else if (requestCode == 102 && resultCode == RESULT_OK) {
+        } else if (requestCode == Constants.REQUEST_ALBUM_CODE && resultCode == RESULT_OK) {
             Uri photoUri = data.getData();
             String[] pojo = {MediaStore.Images.Media.DATA};
             Cursor cursor = getContentResolver().query(photoUri, pojo, null, null, null);
