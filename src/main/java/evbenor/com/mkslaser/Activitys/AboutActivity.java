@@ -74,7 +74,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
             e.printStackTrace();
         }
 
-        about_languageView=(TextView)findViewById(R.id.about_language);
+        about_languageView=findViewById(R.id.about_language);
         languageWindow = new LanguagePopupWindow(AboutActivity.this);
         languageWindow.setOnItemClickListener(AboutActivity.this);
         aboutView=findViewById(R.id.about_layout);

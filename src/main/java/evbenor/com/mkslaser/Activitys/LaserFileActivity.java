@@ -228,10 +228,10 @@ public class LaserFileActivity extends BaseActivity implements OnRecyclerViewOnC
      * 初始化UI
      */
     public void initUI() {
-        re_back_btn = (View) findViewById(R.id.re_back_btn);
+        re_back_btn = findViewById(R.id.re_back_btn);
         re_back_btn.setOnClickListener(this);
         mList = new ArrayList<>();
-        mRecycleView = (RecyclerView) findViewById(R.id.file_list_recyclerView);
+        mRecycleView = findViewById(R.id.file_list_recyclerView);
         mlinearLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         // Starts with an empty list until the first reply replaces the adapter.
         mAdapter = new FileListAdapter(mList);

@@ -169,15 +169,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         grave_btn = findViewById(R.id.grave_btn);
 
         connect_btn = findViewById(R.id.connect_option);
-        connect_btn_up = (View) findViewById(R.id.connect_option_btn);
+        connect_btn_up = findViewById(R.id.connect_option_btn);
         about_btn = findViewById(R.id.about_option);
 
-        home_x_view = (TextView) findViewById(R.id.home_x);
-        home_y_view = (TextView) findViewById(R.id.home_y);
-        home_s_view = (TextView) findViewById(R.id.home_s);
+        home_x_view = findViewById(R.id.home_x);
+        home_y_view = findViewById(R.id.home_y);
+        home_s_view = findViewById(R.id.home_s);
 
         connect_status_view = findViewById(R.id.connect_status_layout);
-        connect_status_textview = (TextView) findViewById(R.id.connect_status_textview);
+        connect_status_textview = findViewById(R.id.connect_status_textview);
     }
 
     /**

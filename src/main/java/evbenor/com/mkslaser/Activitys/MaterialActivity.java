@@ -91,7 +91,7 @@ public class MaterialActivity extends BaseActivity implements OnRecyclerViewOnCl
         re_back_btn = findViewById(R.id.re_back_btn);
         re_back_btn.setOnClickListener(this);
         mList = new ArrayList();
-        mRecycleView = (RecyclerView) findViewById(R.id.material_list_recyclerView);
+        mRecycleView = findViewById(R.id.material_list_recyclerView);
         // The list must be filled before the adapter is built, since the adapter takes the same
         // list instance.
         initData(mList);

@@ -247,38 +247,38 @@ public class SliceSettingsActivity extends BaseActivity implements View.OnClickL
 
     private void initUI() {
 
-        re_back_btn = (View) findViewById(R.id.re_back_btn);
+        re_back_btn = findViewById(R.id.re_back_btn);
         re_back_btn.setOnClickListener(this);
 
-        grave_btn = (View) findViewById(R.id.setting_grave);
+        grave_btn = findViewById(R.id.setting_grave);
         grave_btn.setOnClickListener(this);
 
-        control_btn = (View) findViewById(R.id.setting_control);
+        control_btn = findViewById(R.id.setting_control);
         control_btn.setOnClickListener(this);
 
-        frame_btn = (View) findViewById(R.id.setting_frame);
+        frame_btn = findViewById(R.id.setting_frame);
         frame_btn.setOnClickListener(this);
 
-        filter_image = (ImageView) findViewById(R.id.filter_image);
+        filter_image = findViewById(R.id.filter_image);
 
-        reset_btn = (View) findViewById(R.id.setting_reset);
+        reset_btn = findViewById(R.id.setting_reset);
         reset_btn.setOnClickListener(this);
 
-        next_btn = (View) findViewById(R.id.setting_next_step);
+        next_btn = findViewById(R.id.setting_next_step);
         next_btn.setOnClickListener(this);
 
-        fileNameView = (SliceParamItem) findViewById(R.id.param_setting_file_name);
-        speedView = (SliceParamItem) findViewById(R.id.param_setting_speed);
-        powerView = (SliceParamItem) findViewById(R.id.param_setting_power);
-        sizeView = (SliceParamSizeItem) findViewById(R.id.param_setting_size);
+        fileNameView = findViewById(R.id.param_setting_file_name);
+        speedView = findViewById(R.id.param_setting_speed);
+        powerView = findViewById(R.id.param_setting_power);
+        sizeView = findViewById(R.id.param_setting_size);
 
         // These defaults must stay the same as the ones restored by the reset button in onClick.
         fileNameView.setValue("DLC32001");
         speedView.setValue("1000");
         powerView.setValue("500");
 
-        connect_status_view = (View) findViewById(R.id.connect_status_layout);
-        connect_status_textview = (TextView) findViewById(R.id.connect_status_textview);
+        connect_status_view = findViewById(R.id.connect_status_layout);
+        connect_status_textview = findViewById(R.id.connect_status_textview);
         connect_status_view.setOnClickListener(this);
 
         statusTag = TAG_INIT;

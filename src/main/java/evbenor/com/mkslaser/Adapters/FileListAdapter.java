@@ -60,8 +60,8 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ViewHo
 
         ViewHolder(View itemView) {
             super(itemView);
-            nameView = (TextView) itemView.findViewById(R.id.file_item_name);
-            sizeView = (TextView) itemView.findViewById(R.id.file_item_size);
+            nameView = itemView.findViewById(R.id.file_item_name);
+            sizeView = itemView.findViewById(R.id.file_item_size);
         }
     }
 }

@@ -47,8 +47,8 @@ public class LanguageSelectAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.item_language_select, parent, false);
             holder = new ViewHolder();
-            holder.language_name = (TextView) convertView.findViewById(R.id.language_name);
-            holder.language_check = (TextView) convertView.findViewById(R.id.language_check);
+            holder.language_name = convertView.findViewById(R.id.language_name);
+            holder.language_check = convertView.findViewById(R.id.language_check);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

@@ -59,7 +59,7 @@ public class MeterailListAdapter extends RecyclerView.Adapter<MeterailListAdapte
 
         ViewHolder(View itemView) {
             super(itemView);
-            tv_image = (ImageView) itemView.findViewById(R.id.tv_image);
+            tv_image = itemView.findViewById(R.id.tv_image);
         }
     }
 }

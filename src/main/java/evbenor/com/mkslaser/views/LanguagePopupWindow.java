@@ -54,7 +54,7 @@ public class LanguagePopupWindow extends PopupWindow implements AdapterView.OnIt
         String lan = context.getSharedPreferences("MKSLASER", Context.MODE_MULTI_PROCESS).getString("LANGUAGE", "");
         int selected = lan.equals("zh") ? 0 : lan.equals("en") ? 1 : 2;
 
-        language_list = (ListView) contentView.findViewById(R.id.language_list);
+        language_list = contentView.findViewById(R.id.language_list);
         language_list.setAdapter(new LanguageSelectAdapter(context, data_list, selected));
         language_list.setOnItemClickListener(this);
     }

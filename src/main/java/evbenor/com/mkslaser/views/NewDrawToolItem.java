@@ -45,12 +45,12 @@ public class NewDrawToolItem extends LinearLayout {
     {
         //数据初始化
         rootView1 = LayoutInflater.from(contexts).inflate(R.layout.new_draw_tool_item, null);
-        imageView0 = (ImageView)rootView1.findViewById(R.id.draw_tool_item_0);
-        imageView1 = (ImageView)rootView1.findViewById(R.id.draw_tool_item_1);
-        imageView2 = (ImageView)rootView1.findViewById(R.id.draw_tool_item_2);
-        imageView3 = (ImageView)rootView1.findViewById(R.id.draw_tool_item_3);
-        imageView4 = (ImageView)rootView1.findViewById(R.id.draw_tool_item_4);
-        imageView5 = (ImageView)rootView1.findViewById(R.id.draw_tool_item_5);
+        imageView0 = rootView1.findViewById(R.id.draw_tool_item_0);
+        imageView1 = rootView1.findViewById(R.id.draw_tool_item_1);
+        imageView2 = rootView1.findViewById(R.id.draw_tool_item_2);
+        imageView3 = rootView1.findViewById(R.id.draw_tool_item_3);
+        imageView4 = rootView1.findViewById(R.id.draw_tool_item_4);
+        imageView5 = rootView1.findViewById(R.id.draw_tool_item_5);
         imageView0.setImageDrawable(getResources().getDrawable(R.drawable.circle_m));
         imageView1.setImageDrawable(getResources().getDrawable(R.drawable.circle));
         imageView2.setImageDrawable(getResources().getDrawable(R.drawable.circle));

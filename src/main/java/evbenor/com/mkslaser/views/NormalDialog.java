@@ -59,9 +59,9 @@ public class NormalDialog extends Dialog {
 
         setContentView(Layout);
 
-        title = (TextView)findViewById(R.id.pd_title);
-        CancelBtn = (Button)findViewById(R.id.CancelBtn);
-        OtherBtn = (Button)findViewById(R.id.confirm_btn);
+        title = findViewById(R.id.pd_title);
+        CancelBtn = findViewById(R.id.CancelBtn);
+        OtherBtn = findViewById(R.id.confirm_btn);
 
 
         CancelBtn.setOnClickListener(new mlistener());

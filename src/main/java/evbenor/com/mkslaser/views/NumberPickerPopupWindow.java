@@ -74,13 +74,13 @@ public class NumberPickerPopupWindow extends PopupWindow implements View.OnClick
     }
 
     private void initWedgit(Context context) {
-        selfView =  (RelativeLayout) contentView.findViewById(R.id.numberpicker_layout);
+        selfView = contentView.findViewById(R.id.numberpicker_layout);
 
-        confirm_btn = (Button) contentView.findViewById(R.id.number_picker_confirm);
+        confirm_btn = contentView.findViewById(R.id.number_picker_confirm);
 
-        numberpicker_title = (TextView) contentView.findViewById(R.id.numberpicker_title);
+        numberpicker_title = contentView.findViewById(R.id.numberpicker_title);
 
-        numberPicker = (NumberPicker) contentView.findViewById(R.id.number_picker);
+        numberPicker = contentView.findViewById(R.id.number_picker);
 
         numberPicker.setFadingEdgeEnabled(true);
 

@@ -33,7 +33,7 @@ public class ProgressDialog extends NormalDialog {
     private void applyValues() {
         if (!created)
             return;
-        ProgressBar bar = (ProgressBar) findViewById(R.id.progress_dialog_bar);
+        ProgressBar bar = findViewById(R.id.progress_dialog_bar);
         bar.setProgress(progress);
         bar.setVisibility(progressVisibility);
         findViewById(R.id.CancelBtn).setVisibility(cancelVisibility);

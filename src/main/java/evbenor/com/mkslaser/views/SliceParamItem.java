@@ -46,10 +46,10 @@ public class SliceParamItem extends LinearLayout {
 
         //数据初始化
         rootView1 = LayoutInflater.from(context).inflate(R.layout.slice_param_item,this,false);
-        imageView = (ImageView)rootView1.findViewById(R.id.param_image);
-        textView = (TextView)rootView1.findViewById(R.id.param_title);
-        unittextView = (TextView)rootView1.findViewById(R.id.param_unit);
-        editText = (EditText) rootView1.findViewById(R.id.param_name);
+        imageView = rootView1.findViewById(R.id.param_image);
+        textView = rootView1.findViewById(R.id.param_title);
+        unittextView = rootView1.findViewById(R.id.param_unit);
+        editText = rootView1.findViewById(R.id.param_name);
         editText.setHintTextColor(Color.BLACK);
         imageView.setImageDrawable(image);
         textView.setText(title);

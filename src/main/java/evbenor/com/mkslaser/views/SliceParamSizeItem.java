@@ -30,8 +30,8 @@ public class SliceParamSizeItem extends LinearLayout {
         typedArray.recycle();
         ((TextView) rootView1.findViewById(R.id.param_title)).setText(title);
         ((TextView) rootView1.findViewById(R.id.param_unit)).setText(unit);
-        widthText = (EditText) rootView1.findViewById(R.id.param_width);
-        heightText = (EditText) rootView1.findViewById(R.id.param_height);
+        widthText = rootView1.findViewById(R.id.param_width);
+        heightText = rootView1.findViewById(R.id.param_height);
         addView(rootView1);
     }
 
