@@ -230,8 +230,7 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
                         isConnect = false;
                         break;
                     case 5:
-                        String message = msg.obj.toString();
-                        dealMassage(message);
+                        dealMassage(msg.obj.toString());
                         break;
                     case Constants.SOCKET_CONNECT_SUCCESS:
                         isConnect = true;
@@ -371,7 +370,6 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 filter_contrast_value.setText(String.valueOf(seekBar.getProgress()) + "%");
-                String checkedValues = CheckBoxUtil.getOne(radios);
                 mContrast = seekBar.getProgress() / 50.0f;
                 filterImage();
             }
@@ -392,7 +390,6 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 filter_brightness_value.setText(String.valueOf(seekBar.getProgress()) + "%");
-                String checkedValues = CheckBoxUtil.getOne(radios);
                 mBrightness = (seekBar.getProgress() - 100);  // 进度减去100 得到亮度值
                 Log.i("-----", "mBrightness: ----" + (-mBrightness));
                 filterImage();

@@ -357,8 +357,7 @@ public class LaserFileActivity extends BaseActivity implements OnRecyclerViewOnC
                     // PAUSE. When disconnected it always opens the connect screen.
                     if (laserInfo != null && laserInfo.getStatus() != null && !laserInfo.getStatus().isEmpty()) {
                         if (laserInfo.getStatus().equals("PRINTING") || laserInfo.getStatus().equals("PAUSE")) {
-                            boolean canDo = (normalDialog==null || !normalDialog.isShowing());
-                            if (canDo) {
+                            if (normalDialog==null || !normalDialog.isShowing()) {
                                 normalDialog=ToolUtil.openDialog(this);
                                 normalDialog.setTitle(getResources().getString(R.string.gravingChange));
                                 normalDialog.setCancelText(getResources().getString(R.string.cancel));

@@ -223,8 +223,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         if (laserInfo.getStatus().equals("PRINTING") || laserInfo.getStatus().equals("PAUSE")) {
             // Prevents stacking a second dialog while one is already showing; a dismissed dialog
             // is rebuilt from scratch.
-            boolean flag = normalDialog == null || !normalDialog.isShowing();
-            if (flag) {
+            if (normalDialog == null || !normalDialog.isShowing()) {
                 normalDialog = ToolUtil.openDialog(this);
                 normalDialog.setTitle(getResources().getString(R.string.stop_dialog_tips));
                 normalDialog.setCancelText(getResources().getString(R.string.cancel));
@@ -309,8 +308,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         if (laserInfo.getStatus().equals("PRINTING") || laserInfo.getStatus().equals("PAUSE")) {
                             // Same reuse guard as the stop dialog; the two dialogs share the
                             // normalDialog field, so only one can be open.
-                            boolean flag = normalDialog == null || !normalDialog.isShowing();
-                            if (flag) {
+                            if (normalDialog == null || !normalDialog.isShowing()) {
                                 normalDialog = ToolUtil.openDialog(this);
                                 normalDialog.setTitle(getResources().getString(R.string.gravingChange));
                                 normalDialog.setCancelText(getResources().getString(R.string.cancel));

@@ -203,8 +203,7 @@ public class MaterialActivity extends BaseActivity implements OnRecyclerViewOnCl
                         if (laserInfo.getStatus().equals("PRINTING")||laserInfo.getStatus().equals("PAUSE")){
                             // Stops a second dialog from stacking when the badge is tapped while
                             // one is still showing.
-                            boolean b = normalDialog == null || !normalDialog.isShowing();
-                            if (b){
+                            if (normalDialog == null || !normalDialog.isShowing()){
                                 this.normalDialog = ToolUtil.openDialog(this);
                                 normalDialog.setTitle(getResources().getString(R.string.gravingChange));
                                 normalDialog.setCancelText(getResources().getString(R.string.cancel));

@@ -377,9 +377,7 @@ public class PreGraveControlActivity extends BaseActivity implements View.OnClic
             // commas. A body of "1.5,2,30,40" gives minX 1.5, minY 2, maxX 30 and maxY 40. An
             // empty field counts as 0. With fewer than four fields nothing is parsed and no action
             // runs, but the loading dialog still closes and polling still resumes.
-            String str1 = str.substring(7);
-            String str2 = str1.replace("(", "");
-            str1 = str2.replace(")", "");
+            String str1 = str.substring(7).replace("(", "").replace(")", "");
             String[] bounds = str1.split(",");
             if (bounds.length > 3) {
                 String min_x = bounds[0].isEmpty() ? "0" : bounds[0];
@@ -607,16 +605,11 @@ public class PreGraveControlActivity extends BaseActivity implements View.OnClic
             // the move to the origin trace the rectangle and return to X0 Y0.
             sendStringCommand("M5\n");
             sendStringCommand("M3 S20\n");
-            String start = "$J=G90 X0 Y0" + " F3000\n";
-            sendStringCommand(start);
-            String str1 = "$J=G90 X" + mWidth + " F3000\n";
-            sendStringCommand(str1);
-            String str2 = "$J=G90 Y" + mHeight + " F3000\n";
-            sendStringCommand(str2);
-            String str3 = "$J=G90 X0" + " F3000\n";
-            sendStringCommand(str3);
-            String str4 = "$J=G90 X0 Y0" + " F3000\n";
-            sendStringCommand(str4);
+            sendStringCommand("$J=G90 X0 Y0 F3000\n");
+            sendStringCommand("$J=G90 X" + mWidth + " F3000\n");
+            sendStringCommand("$J=G90 Y" + mHeight + " F3000\n");
+            sendStringCommand("$J=G90 X0 F3000\n");
+            sendStringCommand("$J=G90 X0 Y0 F3000\n");
             // The estimated run time is the perimeter divided by 50, using integer division. For
             // width 120 and height 80: 400 / 50 = 8. That gives (8+2)*2 = 20 for the status
             // thread, and M5 is sent after 9000 ms.
@@ -650,12 +643,10 @@ public class PreGraveControlActivity extends BaseActivity implements View.OnClic
             Toast.makeText(PreGraveControlActivity.this, R.string.optSuccess, Toast.LENGTH_SHORT).show();
             PrefUtil.getInstance().put("isclosingLight", true);
             sendStringCommand("M3 S20\n");
-            String str = "$J=G90 X0 Y0" + " F3000\n";
-            sendStringCommand(str);
+            sendStringCommand("$J=G90 X0 Y0 F3000\n");
             // The head jogs from X0 Y0 to half the width and half the height, so the light is left
             // on the centre.
-            String str1 = "$J=G90 X" + (mWidth / 2) + " Y" + (mHeight / 2) + " F3000\n";
-            sendStringCommand(str1);
+            sendStringCommand("$J=G90 X" + (mWidth / 2) + " Y" + (mHeight / 2) + " F3000\n");
             // Evaluation is left to right with integers, as (mWidth/2*mWidth)/2. For width 120 and
             // height 80: 3600 + 1600 = 5200, and the square root is 72. Then times is 144/50 = 2,
             // and M5 follows after 3000 ms.
@@ -691,16 +682,11 @@ public class PreGraveControlActivity extends BaseActivity implements View.OnClic
             sendStringCommand("M03 S20\n");
             // X and its value are joined to Y with no space, and the floats print in Java form,
             // for example "X1.5Y2.0".
-            String str = "$J=G90 X" + minX + "Y" + minY + " F3000\n";
-            sendStringCommand(str);
-            String str1 = "$J=G90 X" + maxX + " F3000\n";
-            sendStringCommand(str1);
-            String str2 = "$J=G90 Y" + maxY + " F3000\n";
-            sendStringCommand(str2);
-            String str3 = "$J=G90 X" + minX + " F3000\n";
-            sendStringCommand(str3);
-            String str4 = "$J=G90 X" + minX + "Y" + minY + " F3000\n";
-            sendStringCommand(str4);
+            sendStringCommand("$J=G90 X" + minX + "Y" + minY + " F3000\n");
+            sendStringCommand("$J=G90 X" + maxX + " F3000\n");
+            sendStringCommand("$J=G90 Y" + maxY + " F3000\n");
+            sendStringCommand("$J=G90 X" + minX + " F3000\n");
+            sendStringCommand("$J=G90 X" + minX + "Y" + minY + " F3000\n");
             // The float perimeter is truncated after dividing by 50. For bounds 0 to 30 and 0 to
             // 40: 140 / 50 gives 2, and M5 follows after 3000 ms.
             int times = (int) ((maxX - minX + (maxY - minY)) * 2 / 50);
@@ -735,10 +721,8 @@ public class PreGraveControlActivity extends BaseActivity implements View.OnClic
             Toast.makeText(PreGraveControlActivity.this, R.string.optSuccess, Toast.LENGTH_SHORT).show();
             PrefUtil.getInstance().put("isclosingLight", true);
             sendStringCommand("M03 S20\n");
-            String str = "$J=G90 X" + minX + "Y" + minY + " F3000\n";
-            sendStringCommand(str);
-            String str1 = "$J=G90 X" + (minX + width / 2) + " Y" + (minY + height / 2) + " F3000\n";
-            sendStringCommand(str1);
+            sendStringCommand("$J=G90 X" + minX + "Y" + minY + " F3000\n");
+            sendStringCommand("$J=G90 X" + (minX + width / 2) + " Y" + (minY + height / 2) + " F3000\n");
             int len = (int) Math.sqrt(width / 2 * width / 2 + height / 2 * height / 2);
             int times = len * 2 / 50;
             Log.i("len--", "toFrameCenterPoint: " + len);
@@ -775,19 +759,15 @@ public class PreGraveControlActivity extends BaseActivity implements View.OnClic
                         // On either link the G92 line of the type sets the origin, then the
                         // engraving command starts the file.
                         if (type == 0) {//中心点打印
-                            String str1 = "G92 X" + mWidth / 2 + " Y" + mHeight / 2 + "\n";
-                            sendStringCommand(str1);
+                            sendStringCommand("G92 X" + mWidth / 2 + " Y" + mHeight / 2 + "\n");
                         } else if (type == 1) {//当前点打印
-                            String str1 = "G92 X0 Y0\n";
-                            sendStringCommand(str1);
+                            sendStringCommand("G92 X0 Y0\n");
                         } else if (type == 2) {//获取当前点打印
                             // Floats are concatenated, so the result reads like "G92 X15.0
                             // Y20.0": the centre of the file's bounds.
-                            String str1 = "G92 X" + (minX + (maxX - minX) / 2) + " Y" + (minY + (maxY - minY) / 2) + "\n";
-                            sendStringCommand(str1);
+                            sendStringCommand("G92 X" + (minX + (maxX - minX) / 2) + " Y" + (minY + (maxY - minY) / 2) + "\n");
                         } else if (type == 3) {//获取左下角点打印
-                            String str1 = "G92 X" + minX + " Y" + minY + "\n";
-                            sendStringCommand(str1);
+                            sendStringCommand("G92 X" + minX + " Y" + minY + "\n");
                         }
                         sendStringCommand(commamd);
                     }

@@ -126,11 +126,9 @@ public class SliceService extends Service {
 
 
                         //加载图片并生成bitpmap
-                        Bitmap bmp = mBitmap;
-
                         // Every later size comes from the scaled bitmap, not from newWidth and
                         // newheight.
-                        bmp = ToolUtil.scaleBitmap(bmp, newWidth, newheight);
+                        Bitmap bmp = ToolUtil.scaleBitmap(mBitmap, newWidth, newheight);
                         String savedFile = ToolUtil.saveImage(AppContext.getInstance(), bmp, 100);
                         Log.i(TAG, "run:savedFile== " + savedFile);
                         //定义一个数组来储存像素点
@@ -229,10 +227,9 @@ public class SliceService extends Service {
                                     //灰度发生变化
                                     if (last != gray) {
 
-                                        double backe = last;
                                         // Records the previous run, ending at the X reached before
                                         // this pixel.
-                                        densaty.add(addItem(backe, _j));
+                                        densaty.add(addItem(last, _j));
 
                                         _j = Math.round((_j + lineSpace) * 1000.0) / 1000.0;
 
