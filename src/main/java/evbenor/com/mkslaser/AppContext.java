@@ -22,7 +22,7 @@ import evbenor.com.mkslaser.netty.NettyClient;
 
 /**
  * Application subclass that holds the process-wide instance, the application context and the list
- * of activities that clearClearBindPhone closes.
+ * of activities that finishActivities closes.
  */
 public class AppContext extends Application {
     private static AppContext ourInstance;
@@ -145,7 +145,7 @@ public class AppContext extends Application {
         return lan;
     }
 
-    public static void clearBindPhone(){
+    public static void finishActivities(){
         // Finishes every registered activity and then empties the list; activities must add
         // themselves to Activitylist to be closed here.
         for (Activity s:Activitylist){

@@ -39,7 +39,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
         initUI();
-        // Registering here lets AppContext.clearBindPhone close this screen when the language
+        // Registering here lets AppContext.finishActivities close this screen when the language
         // changes.
         AppContext.Activitylist.add(this);
         // initResourse writes to about_languageView, so it must run after initUI has looked that
@@ -143,9 +143,9 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
                 getWindowManager().getDefaultDisplay().getSize(point);
                 // The confirmation dialog is sized to 90% of the display width and 40% of its
                 // height; a 1080x2160 display gives 972x864.
-                int darig_with=(int)(point.x*0.9F);
-                int darig_higth=(int)(point.y*0.4F);
-                normalDialog.setSize(darig_with,darig_higth);
+                int dialogWidth=(int)(point.x*0.9F);
+                int dialogHeight=(int)(point.y*0.4F);
+                normalDialog.setSize(dialogWidth,dialogHeight);
                 normalDialog.setTwoClickListener(new NormalDialog.TwoClickListener() {
                     @Override
                     public void Cancel() {
@@ -172,10 +172,10 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
         }
     }
     //选择语言
-    public void setLanguage(String zhCn) {
+    public void setLanguage(String language) {
         // The code is saved with commit, which writes synchronously, so it is stored before the
         // activities are finished and MainActivity restarts.
-        saveLanguage(zhCn);
+        saveLanguage(language);
         SharedPreferences spf = getSharedPreferences("MKSLASER", Context.MODE_MULTI_PROCESS);
         SharedPreferences.Editor editor = spf.edit();
         Resources resources =getResources();
@@ -183,12 +183,12 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
         DisplayMetrics dm = resources.getDisplayMetrics();
         // ToolUtil.getLan receives the editor as well as the code, and its returned locale
         // replaces the current configuration locale.
-        configuration.locale= ToolUtil.getLan(zhCn,editor);
+        configuration.locale= ToolUtil.getLan(language,editor);
         // Updating the shared Resources makes screens created afterwards use the new locale.
         resources.updateConfiguration(configuration, dm);
         languageWindow.dismiss();
         //重置语言，关闭已打开的界面，跳转至主界面
-        AppContext.clearBindPhone();
+        AppContext.finishActivities();
         finish();
         Intent intentToowner=new Intent(this,MainActivity.class);
         startActivity(intentToowner);
@@ -206,7 +206,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onItemClick(View view, FileInfo fileDated, int position) {
+    public void onItemClick(View view, FileInfo fileInfo, int position) {
 
     }
 

@@ -411,55 +411,55 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
                     String checkedValues = CheckBoxUtil.getOne(radios);
                     Log.i("changeBC", "run: checkedValues===" + checkedValues);
                     if (mBitmap != null) {
-                        Bitmap NbpMap = null;
+                        Bitmap newBitmap = null;
                         if (checkedValue.equals("101")) {
                             if (checkedValues.equals("3")) {// 抖动风格
-                                NbpMap = BeautyUtil.convertGreyImgByFloyd(BeautyUtil.beautyImageTestb(baseBitmap, mContrast, mBrightness));
+                                newBitmap = BeautyUtil.convertGreyImgByFloyd(BeautyUtil.beautyImageTestb(baseBitmap, mContrast, mBrightness));
                             } else if (checkedValues.equals("1")) {// 黑白风格
-                                NbpMap = BeautyUtil.bwImage(BeautyUtil.beautyImageTestb(baseBitmap, mContrast, mBrightness), mThreshold, mContrast, mBrightness);
+                                newBitmap = BeautyUtil.bwImage(BeautyUtil.beautyImageTestb(baseBitmap, mContrast, mBrightness), mThreshold, mContrast, mBrightness);
                             } else {
                                 // For style "0" or "2", this branch adjusts mBitmap, which may
                                 // already be filtered, instead of baseBitmap.
-                                NbpMap = BeautyUtil.beautyImageTestb(mBitmap, mContrast, mBrightness);
+                                newBitmap = BeautyUtil.beautyImageTestb(mBitmap, mContrast, mBrightness);
                             }
-                            filter_image.setImageBitmap(NbpMap);
-                            lastBitmap = NbpMap;
+                            filter_image.setImageBitmap(newBitmap);
+                            lastBitmap = newBitmap;
 
                         } else if (checkedValue.equals("100")) {
                             if (checkedValues.equals("3")) {// 抖动风格
-                                NbpMap = BeautyUtil.convertGreyImgByFloyd(BeautyUtil.beautyImageTestb(baseBitmap, mContrast, mBrightness));
+                                newBitmap = BeautyUtil.convertGreyImgByFloyd(BeautyUtil.beautyImageTestb(baseBitmap, mContrast, mBrightness));
                             } else if (checkedValues.equals("1")) {// 黑白风格
-                                NbpMap = BeautyUtil.bwImage(BeautyUtil.beautyImageTestb(baseBitmap, mContrast, mBrightness), mThreshold, mContrast, mBrightness);
+                                newBitmap = BeautyUtil.bwImage(BeautyUtil.beautyImageTestb(baseBitmap, mContrast, mBrightness), mThreshold, mContrast, mBrightness);
                             } else {
-                                NbpMap = BeautyUtil.beautyImageTestb(mBitmap, mContrast, mBrightness);
+                                newBitmap = BeautyUtil.beautyImageTestb(mBitmap, mContrast, mBrightness);
                             }
-                            filter_image.setImageBitmap(NbpMap);
-                            lastBitmap = NbpMap;
+                            filter_image.setImageBitmap(newBitmap);
+                            lastBitmap = newBitmap;
 
                         } else if (checkedValue.equals("102")) {// 阈值
-                            NbpMap = BeautyUtil.bwImage(BeautyUtil.beautyImageTestb(baseBitmap, mContrast, mBrightness), mThreshold, mContrast, mBrightness);
-                            filter_image.setImageBitmap(NbpMap);
-                            lastBitmap = NbpMap;
+                            newBitmap = BeautyUtil.bwImage(BeautyUtil.beautyImageTestb(baseBitmap, mContrast, mBrightness), mThreshold, mContrast, mBrightness);
+                            filter_image.setImageBitmap(newBitmap);
+                            lastBitmap = newBitmap;
                         } else if (checkedValue.equals("0")) {
                             seekBar_threshold.setVisibility(View.GONE);
-                            NbpMap = BeautyUtil.beautyImage(baseBitmap, "black");
-                            filter_image.setImageBitmap(NbpMap);
-                            mBitmap = NbpMap;
-                            lastBitmap = NbpMap;
+                            newBitmap = BeautyUtil.beautyImage(baseBitmap, "black");
+                            filter_image.setImageBitmap(newBitmap);
+                            mBitmap = newBitmap;
+                            lastBitmap = newBitmap;
                         } else if (checkedValue.equals("1")) {// 黑白风格
                             seekBar_threshold.setVisibility(View.VISIBLE);
-                            NbpMap = BeautyUtil.bwImage(baseBitmap, mThreshold, mContrast, mBrightness);
-                            filter_image.setImageBitmap(NbpMap);
-                            mBitmap = NbpMap;
-                            lastBitmap = NbpMap;
+                            newBitmap = BeautyUtil.bwImage(baseBitmap, mThreshold, mContrast, mBrightness);
+                            filter_image.setImageBitmap(newBitmap);
+                            mBitmap = newBitmap;
+                            lastBitmap = newBitmap;
                         } else if (checkedValue.equals("2")) {
                             filterImage();
                         } else if (checkedValue.equals("3")) {// 抖动风格
                             seekBar_threshold.setVisibility(View.GONE);
-                            NbpMap = BeautyUtil.convertGreyImgByFloyd(baseBitmap);
-                            filter_image.setImageBitmap(NbpMap);
-                            mBitmap = NbpMap;
-                            lastBitmap = NbpMap;
+                            newBitmap = BeautyUtil.convertGreyImgByFloyd(baseBitmap);
+                            filter_image.setImageBitmap(newBitmap);
+                            mBitmap = newBitmap;
+                            lastBitmap = newBitmap;
                         }
                     }
                 } catch (Exception e) {

@@ -315,13 +315,13 @@ public class LaserFileActivity extends BaseActivity implements OnRecyclerViewOnC
     }
 
     @Override
-    public void onItemClick(View view, PrinterFiles Data, int position) {
-        Log.i("onItemClick:", "---"+position+Data.getFileName()+view.getId());
+    public void onItemClick(View view, PrinterFiles data, int position) {
+        Log.i("onItemClick:", "---"+position+data.getFileName()+view.getId());
         //show dialog to select
         normalDialog = ToolUtil.openDialog(this);
         // This dialog does not check whether one is already showing, so it can replace a busy
         // dialog that is still open.
-        normalDialog.setTitle(getResources().getString(R.string.confirm_grave)+Data.getFileName()+"?");
+        normalDialog.setTitle(getResources().getString(R.string.confirm_grave)+data.getFileName()+"?");
         normalDialog.setCancelText(getResources().getString(R.string.cancel));
         normalDialog.setOtherText(getResources().getString(R.string.confirm));
         //窗口的宽和高
@@ -339,7 +339,7 @@ public class LaserFileActivity extends BaseActivity implements OnRecyclerViewOnC
             public void Other() {
                 normalDialog.dismiss();
                 // Dismisses first, then goes to the engraving screen only if still connected.
-                sendCommand(Data.getFileName()); //to file graving
+                sendCommand(data.getFileName()); //to file graving
             }
         });
         normalDialog.show();

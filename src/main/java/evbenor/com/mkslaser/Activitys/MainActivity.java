@@ -257,8 +257,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             }
 
         } else {
-            Intent _intentFile = new Intent(MainActivity.this, LaserFileActivity.class);
-            startActivity(_intentFile);
+            Intent intentFile = new Intent(MainActivity.this, LaserFileActivity.class);
+            startActivity(intentFile);
 
         }
     }
@@ -393,12 +393,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             startActivity(intent);
         } else if (requestCode == Constants.REQUEST_ALBUM_CODE && resultCode == RESULT_OK) {
             Uri photoUri = data.getData();
-            String[] pojo = {MediaStore.Images.Media.DATA};
-            Cursor cursor = getContentResolver().query(photoUri, pojo, null, null, null);
+            String[] projection = {MediaStore.Images.Media.DATA};
+            Cursor cursor = getContentResolver().query(photoUri, projection, null, null, null);
             if (cursor != null) {
                 // Reads the file path from the first row of the DATA column.
                 cursor.moveToFirst();
-                int columnIndex = cursor.getColumnIndex(pojo[0]);
+                int columnIndex = cursor.getColumnIndex(projection[0]);
                 String picturePath = cursor.getString(columnIndex);
                 Intent intent = new Intent(MainActivity.this, FilterActivity.class);
                 intent.putExtra("from", "2");
@@ -436,7 +436,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             builder.setNeutralButton(getString(R.string.disclaimerread),
                     new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             hasshowdialog=false;
                             Intent intent = new Intent(MainActivity.this,
                                     DisclaimerActivity.class);
@@ -447,7 +447,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     });
             builder.setNegativeButton(getString(R.string.disclaimerdisagree), new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     SharedPreferences preferences = getSharedPreferences("MKSLASER",
                             Context.MODE_MULTI_PROCESS);
                     SharedPreferences.Editor editor = preferences.edit();
@@ -462,7 +462,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             builder.setPositiveButton(getString(R.string.disclaimeragree), new DialogInterface.OnClickListener() {
 
                 @Override
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     hasshowdialog=false;
                     SharedPreferences preferences = getSharedPreferences("MKSLASER",
                             Context.MODE_MULTI_PROCESS);

@@ -377,8 +377,8 @@ public class PreGraveControlActivity extends BaseActivity implements View.OnClic
             // commas. A body of "1.5,2,30,40" gives minX 1.5, minY 2, maxX 30 and maxY 40. An
             // empty field counts as 0. With fewer than four fields nothing is parsed and no action
             // runs, but the loading dialog still closes and polling still resumes.
-            String str1 = str.substring(7).replace("(", "").replace(")", "");
-            String[] bounds = str1.split(",");
+            String body = str.substring(7).replace("(", "").replace(")", "");
+            String[] bounds = body.split(",");
             if (bounds.length > 3) {
                 String min_x = bounds[0].isEmpty() ? "0" : bounds[0];
                 String min_y = bounds[1].isEmpty() ? "0" : bounds[1];
@@ -411,7 +411,7 @@ public class PreGraveControlActivity extends BaseActivity implements View.OnClic
                 }
             }
 
-            Log.i("msg--", "bounds------------" + str1);
+            Log.i("msg--", "bounds------------" + body);
             closeLoadingDialog();
             // This resumes the status polling that was switched off before [ESP801] was sent.
             NettyClient.getInstance(mMainHandler).setGetStatus(true);
@@ -863,13 +863,13 @@ public class PreGraveControlActivity extends BaseActivity implements View.OnClic
                     int x_end = str.lastIndexOf("x");
                     int y_start = str.indexOf("y");
                     int y_end = str.lastIndexOf("y");
-                    String to = str.substring(x_start + 1, y_start);
+                    String min_x = str.substring(x_start + 1, y_start);
                     String max_x = str.substring(x_end + 1, y_end);
-                    String to_y = str.substring(y_start + 1, str.indexOf("to"));
+                    String min_y = str.substring(y_start + 1, str.indexOf("to"));
                     String max_y = str.substring(y_end + 1, str.length());
-                    minX = Float.parseFloat(to);
+                    minX = Float.parseFloat(min_x);
                     maxX = Float.parseFloat(max_x);
-                    minY = Float.parseFloat(to_y);
+                    minY = Float.parseFloat(min_y);
                     maxY = Float.parseFloat(max_y);
                 }
             }

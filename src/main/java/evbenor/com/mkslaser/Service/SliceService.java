@@ -52,7 +52,7 @@ public class SliceService extends Service {
     private SliceBinder mBinder;
 
     /**
-     * Never assigned in the shown code.
+     * Never assigned.
      */
     private static Handler handler;
 
@@ -147,10 +147,10 @@ public class SliceService extends Service {
                             // indexes it as i*width+j.
                             allpx = BeautyUtil.getDitherData(bmp);
 
-                            Bitmap bb2 = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-                            bb2.setPixels(allpx, 0, width, 0, 0, width, height);
+                            Bitmap ditherBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+                            ditherBitmap.setPixels(allpx, 0, width, 0, 0, width, height);
 
-                            String savedFile2 = ToolUtil.saveImage(AppContext.getInstance(), bb2, 100);
+                            String savedFile2 = ToolUtil.saveImage(AppContext.getInstance(), ditherBitmap, 100);
 
                             Log.i(TAG, "run:savedFile2-- " + savedFile2);
                             Log.i(TAG, "run:allPixels-- " + allpx);
@@ -176,7 +176,7 @@ public class SliceService extends Service {
                         //循环所有行
                         for (int i = 0; i < height; i++) {
 
-                            if ((i % 100 == 0)) {
+                            if (i % 100 == 0) {
                                 // Reported every 100 rows. For example, row 200 of 400 gives 50.
                                 progress = (i * 100) / height;
                                 Log.i("", "progress---" + i + "---" + height + "---" + progress);
@@ -193,7 +193,7 @@ public class SliceService extends Service {
                             index = Math.round((index + lineSpace) * 1000.0) / 1000.0;
 
                             //当前横坐标
-                            double _j = 0.0;
+                            double x = 0.0;
                             //上一列的灰度
                             double last = -1;
 
@@ -217,11 +217,11 @@ public class SliceService extends Service {
 
                                     // The first pixel only advances X. Its run is recorded when
                                     // the gray changes or the row ends.
-                                    _j = Math.round((_j + lineSpace) * 1000.0) / 1000.0;
+                                    x = Math.round((x + lineSpace) * 1000.0) / 1000.0;
 
                                     //z最后一次
                                     if (j == (width - 1)) {
-                                        densaty.add(addItem(gray, _j));
+                                        densaty.add(addItem(gray, x));
                                     }
                                 } else {
                                     //灰度发生变化
@@ -229,20 +229,20 @@ public class SliceService extends Service {
 
                                         // Records the previous run, ending at the X reached before
                                         // this pixel.
-                                        densaty.add(addItem(last, _j));
+                                        densaty.add(addItem(last, x));
 
-                                        _j = Math.round((_j + lineSpace) * 1000.0) / 1000.0;
+                                        x = Math.round((x + lineSpace) * 1000.0) / 1000.0;
 
                                         //z最后一次
                                         if (j == (width - 1)) {
-                                            densaty.add(addItem(gray, _j));
+                                            densaty.add(addItem(gray, x));
                                         }
                                     } else {
-                                        _j = Math.round((_j + lineSpace) * 1000.0) / 1000.0;
+                                        x = Math.round((x + lineSpace) * 1000.0) / 1000.0;
 
                                         //z最后一次
                                         if (j == (width - 1)) {
-                                            densaty.add(addItem(gray, _j));
+                                            densaty.add(addItem(gray, x));
                                         }
                                     }
                                 }
@@ -256,10 +256,10 @@ public class SliceService extends Service {
                             if (!(densaty.size() == 1 && last == 255)) {
 
 
-                                if ((!(i == 0))) {
+                                if (i != 0) {
                                     // Odd rows are reversed and traced right to left, for
                                     // serpentine scanning. Row 0 keeps the initial direction.
-                                    if ((!(i % 2 == 0))) {
+                                    if (i % 2 != 0) {
                                         Collections.reverse(densaty);
 
 
@@ -269,35 +269,35 @@ public class SliceService extends Service {
                                     }
                                 }
 
-                                List ray = null;
+                                List segment = null;
                                 double the_gray = 255;
 
                                 //循环densaty
                                 for (int idx = 0; idx < densaty.size(); idx++) {
 
 
-                                    ray = (List) densaty.get(idx);
+                                    segment = (List) densaty.get(idx);
 
                                     if (dir) {
                                         // Forward pass: a leading white run is a rapid move to
                                         // where it ends. A leading dark run starts from X0 and
                                         // burns to where it ends. A trailing white run is skipped.
-                                        if (idx == 0 && (double) ray.get(0) == 255) {
+                                        if (idx == 0 && (double) segment.get(0) == 255) {
 
-                                            xcoords.append("G0 X" + ray.get(1) + " Y" + index + " S0 \n");
-                                        } else if (idx == 0 && (double) ray.get(0) != 255) {
+                                            xcoords.append("G0 X" + segment.get(1) + " Y" + index + " S0 \n");
+                                        } else if (idx == 0 && (double) segment.get(0) != 255) {
 
                                             xcoords.append("G0 X0 Y" + index + " S0 \n");
-                                            xcoords.append("G1 X" + ray.get(1) + " Y" + index + " S" + (Math.round(((255 - ((double) ray.get(0))) * powerval)) + "\n"));
-                                        } else if ((double) ray.get(0) != 255) {
+                                            xcoords.append("G1 X" + segment.get(1) + " Y" + index + " S" + (Math.round(((255 - ((double) segment.get(0))) * powerval)) + "\n"));
+                                        } else if ((double) segment.get(0) != 255) {
 
                                             // Power here is rounded to 3 decimals, while the first
                                             // segment's power is rounded to a whole number.
-                                            xcoords.append("G1 X" + ray.get(1) + " S" + (Math.round((255 - ((double) ray.get(0))) * powerval * 1000.0) / 1000.0 + "\n"));
+                                            xcoords.append("G1 X" + segment.get(1) + " S" + (Math.round((255 - ((double) segment.get(0))) * powerval * 1000.0) / 1000.0 + "\n"));
 
-                                        } else if ((double) ray.get(0) == 255 && (idx != (densaty.size() - 1))) {
+                                        } else if ((double) segment.get(0) == 255 && (idx != (densaty.size() - 1))) {
 
-                                            xcoords.append("G0 X" + ray.get(1) + " Y" + index + " S0 \n");
+                                            xcoords.append("G0 X" + segment.get(1) + " Y" + index + " S0 \n");
 
                                         }
 
@@ -307,32 +307,32 @@ public class SliceService extends Service {
                                         // X of its run in forward order. So the_gray carries the
                                         // gray of the previous entry, and each G1 burns that gray
                                         // toward the current entry's X.
-                                        if (idx == 0 && (double) ray.get(0) == 255) {
-                                            for (int xxx = 0; xxx < densaty.size(); xxx++) {
-                                                if ((double) ((List) densaty.get(xxx)).get(0) != 255) {
-                                                    xcoords.append("G0 X" + (((List) densaty.get(xxx)).get(1)) + " Y" + index + " S0 \n");
-                                                    the_gray = (double) ((List) densaty.get(xxx)).get(0);
+                                        if (idx == 0 && (double) segment.get(0) == 255) {
+                                            for (int k = 0; k < densaty.size(); k++) {
+                                                if ((double) ((List) densaty.get(k)).get(0) != 255) {
+                                                    xcoords.append("G0 X" + (((List) densaty.get(k)).get(1)) + " Y" + index + " S0 \n");
+                                                    the_gray = (double) ((List) densaty.get(k)).get(0);
                                                     break;
                                                 }
                                             }
 
-                                        } else if (idx == 0 && (double) ray.get(0) != 255) {
+                                        } else if (idx == 0 && (double) segment.get(0) != 255) {
 
-                                            xcoords.append("G0 X" + (ray.get(1)) + " Y" + index + " S0 \n");
-                                            the_gray = (double) ray.get(0);
+                                            xcoords.append("G0 X" + (segment.get(1)) + " Y" + index + " S0 \n");
+                                            the_gray = (double) segment.get(0);
 
                                         } else if (the_gray == 255) {
 
-                                            xcoords.append("G0 X" + (ray.get(1)) + " Y" + index + " S0 \n");
-                                            the_gray = (double) ray.get(0);
+                                            xcoords.append("G0 X" + (segment.get(1)) + " Y" + index + " S0 \n");
+                                            the_gray = (double) segment.get(0);
 
                                         } else {
                                             if (idx != (densaty.size() - 1)) {
 
-                                                xcoords.append("G1 X" + ray.get(1) + " S" + (Math.round((255 - the_gray) * powerval * 1000.0) / 1000.0 + " \n"));
+                                                xcoords.append("G1 X" + segment.get(1) + " S" + (Math.round((255 - the_gray) * powerval * 1000.0) / 1000.0 + " \n"));
 
 
-                                                the_gray = (double) ray.get(0);
+                                                the_gray = (double) segment.get(0);
                                             }
 
                                         }
@@ -340,15 +340,15 @@ public class SliceService extends Service {
                                         // The last reversed entry is the leftmost run. It is
                                         // burned to its stored X and then on to X0 with its own
                                         // gray.
-                                        if (idx == (densaty.size() - 1) && !(the_gray == 255)) {
+                                        if (idx == (densaty.size() - 1) && the_gray != 255) {
 
-                                            if (!(the_gray == 255)) {
-                                                xcoords.append("G1 X" + ray.get(1) + " S" + Math.round((255 - the_gray) * powerval) + " \n");
+                                            if (the_gray != 255) {
+                                                xcoords.append("G1 X" + segment.get(1) + " S" + Math.round((255 - the_gray) * powerval) + " \n");
                                             }
 
-                                            the_gray = (double) ray.get(0);
+                                            the_gray = (double) segment.get(0);
 
-                                            if (!(the_gray == 255)) {
+                                            if (the_gray != 255) {
                                                 xcoords.append("G1 X0 S" + Math.round((255 - the_gray) * powerval) + " \n");
                                             }
                                         }
