@@ -615,9 +615,9 @@ public class DrawActivity extends BaseActivity implements View.OnClickListener, 
                 bm = BitmapFactory.decodeStream(in, r, opts);
                 in.close();
                 // 计算缩放比例
-                int be = BitmapUtils.computeSampleSize(opts, -1, 4000000);
-                Log.e("filter--", "onCreate: size=====" + String.valueOf(be));
-                opts.inSampleSize = be;//设置采样率
+                int size = BitmapUtils.computeSampleSize(opts, -1, 4000000);
+                Log.e("filter--", "onCreate: size=====" + String.valueOf(size));
+                opts.inSampleSize = size;//设置采样率
                 opts.inJustDecodeBounds = false;//不是只解析图片的边距尺寸
                 opts.inPurgeable = true;
                 opts.inInputShareable = true;

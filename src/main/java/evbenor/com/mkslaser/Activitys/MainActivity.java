@@ -268,8 +268,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         Log.e("onclick----------", "------" + v.getId());
         switch (v.getId()) {
             case R.id.about_option://关于
-                Intent intentMap = new Intent(MainActivity.this, AboutActivity.class);
-                startActivity(intentMap);
+                Intent intentAbout = new Intent(MainActivity.this, AboutActivity.class);
+                startActivity(intentAbout);
                 break;
             case R.id.control_btn://拍照
                 // The camera screen opens only when requestCameraPermiss reports the permission is

@@ -847,11 +847,10 @@ public class PreGraveControlActivity extends BaseActivity implements View.OnClic
 
     public void dealFileResponse(String responseStr) {
         isReadFile = true;
-        String fileStr = responseStr;
-        String[] files = fileStr.split("\n");
+        String[] files = responseStr.split("\n");
         // Files with a LightBurn or Bounds header are read from that header. Any other file is
         // scanned line by line over its G-code coordinates.
-        if (fileStr.contains("LightBurn") || fileStr.contains("Bounds")) {
+        if (responseStr.contains("LightBurn") || responseStr.contains("Bounds")) {
             for (int i = 0; i < files.length; i++) {
                 String str = files[i].toLowerCase();
                 // For a lowercased line such as "; bounds: x1.5 y2 to x30 y40", the text between
