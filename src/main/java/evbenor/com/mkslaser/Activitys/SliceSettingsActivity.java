@@ -129,20 +129,17 @@ public class SliceSettingsActivity extends BaseActivity implements View.OnClickL
         Intent intent = getIntent();
         // The "path" extra is parsed as a content Uri and logged without a null check. A missing
         // extra fails before the screen is set up.
-        String img_path = intent.getStringExtra("path");
+        img_path = intent.getStringExtra("path");
         isDither = intent.getBooleanExtra("isDither", false);
         Log.e("onCreate---path---", img_path);
-        this.img_path = img_path;
         Uri url = Uri.parse(img_path);
         Log.e("onCreate---url---", String.valueOf(url));
-        Bitmap mBitmap;
         try (InputStream in = getContentResolver().openInputStream(url)) {
             mBitmap = BitmapFactory.decodeStream(in);
         } catch (IOException e) {
             mBitmap = null;
             e.printStackTrace();
         }
-        this.mBitmap = mBitmap;
         // A picture that cannot be opened or decoded leaves nothing to slice, so the screen closes.
         if (mBitmap == null) {
             Toast.makeText(this, R.string.downloadError, Toast.LENGTH_SHORT).show();
