@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -67,6 +68,9 @@ public class SliceTest {
 
     @After
     public void tearDown() {
+        // the link's "lost" may come after this test: it must not relayout this screen's window,
+        // whose keyboard listener then runs without an application, in the next test's set-up
+        NettyClient.getInstance(new Handler(Looper.getMainLooper()));
         device.stop();
     }
 
