@@ -563,9 +563,9 @@ public class DrawActivity extends BaseActivity implements View.OnClickListener, 
             Bitmap bitmap = null;
             try {
                 ContentResolver contentResolver = getContentResolver();
-                InputStream inputStream = contentResolver.openInputStream(uri);
-                bitmap= BitmapFactory.decodeStream(inputStream);
-                inputStream.close();
+                try (InputStream inputStream = contentResolver.openInputStream(uri)) {
+                    bitmap= BitmapFactory.decodeStream(inputStream);
+                }
                 // EXIF is read through the content resolver: on API 24 and up the uri is a
                 // FileProvider one, whose path is no filesystem path.
                 ExifInterface exifInterface;
@@ -611,9 +611,9 @@ public class DrawActivity extends BaseActivity implements View.OnClickListener, 
                 opts.inJustDecodeBounds = true;
                 // inJustDecodeBounds makes this pass read only the dimensions and return no
                 // bitmap, so bm stays null here.
-                InputStream in = getContentResolver().openInputStream(uri2);
-                bm = BitmapFactory.decodeStream(in, r, opts);
-                in.close();
+                try (InputStream in = getContentResolver().openInputStream(uri2)) {
+                    bm = BitmapFactory.decodeStream(in, r, opts);
+                }
                 // 计算缩放比例
                 int size = BitmapUtils.computeSampleSize(opts, -1, 4000000);
                 Log.e("filter--", "onCreate: size=====" + String.valueOf(size));
@@ -623,9 +623,9 @@ public class DrawActivity extends BaseActivity implements View.OnClickListener, 
                 opts.inInputShareable = true;
                 opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
                 // A second stream is opened because the first one was consumed by the bounds pass.
-                in = getContentResolver().openInputStream(uri2);
-                bm = BitmapFactory.decodeStream(in, r, opts);
-                in.close();
+                try (InputStream in = getContentResolver().openInputStream(uri2)) {
+                    bm = BitmapFactory.decodeStream(in, r, opts);
+                }
                 bm = BitmapUtils.rotateImage(bm,degrees);
                     mPaletteView.setBackground(bm);
             } catch (IOException e) {
